@@ -1,0 +1,13 @@
+package geo.bridge;
+
+import jsbridge.ApiException;
+
+/**
+ * Sent when the user cancels the location settings resolution.
+ */
+public class UserCanceledError extends ApiException {
+
+	public UserCanceledError() {
+		super("ERROR_USER_CANCEL", "User canceled the settings change.");
+	}
+}

@@ -1,0 +1,20 @@
+package lang.support;
+
+import java.io.Serializable;
+
+public abstract class LambdaBase<R> implements LambdaType<R>, Serializable {
+
+  private final int arity;
+
+  public LambdaBase(int arity) {
+    this.arity = arity;
+  }
+
+  @Override
+  public String toString() {
+    // A null rendering fails here with a NullPointerException instead of being returned.
+    String string = ReflectionHelper.renderLambda(this);
+    NullChecks.checkNotNullWithMessage(string, "Reflection.renderLambdaToString(this)");
+    return string;
+  }
+}

@@ -1,0 +1,12 @@
+package range.core;
+
+/**
+ * Int max helper; on equal values a is returned.
+ */
+class MathHelper extends U3.e_2 {
+
+  /** Returns the greater of two values. */
+  public static int max(int a, int b) {
+    return a < b ? b : a;
+  }
+}
