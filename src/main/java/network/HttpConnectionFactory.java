@@ -1,6 +1,7 @@
 package network;
 
-import auth.Checks;
+import net.openid.appauth.Preconditions;
+import net.openid.appauth.connectivity.ConnectionBuilder;
 
 import android.net.Uri;
 
@@ -9,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
-public final class HttpConnectionFactory implements ConnectionOpener {
+public final class HttpConnectionFactory implements ConnectionBuilder {
 	private static final int CONNECT_TIMEOUT_MS =
 			(int) TimeUnit.SECONDS.toMillis(15);
 	private static final int READ_TIMEOUT_MS =
@@ -22,9 +23,9 @@ public final class HttpConnectionFactory implements ConnectionOpener {
 
 	@Override
 	public HttpURLConnection openConnection(Uri url) throws IOException {
-		Checks.checkNotNull(url, "url must not be null");
+		Preconditions.checkNotNull(url, "url must not be null");
 		// Any scheme other than https is rejected before a connection object is created.
-		Checks.checkArgument("https".equals(url.getScheme()), "only https connections are permitted");
+		Preconditions.checkArgument("https".equals(url.getScheme()), "only https connections are permitted");
 		HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
 		conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
 		conn.setReadTimeout(READ_TIMEOUT_MS);

@@ -119,7 +119,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 
 		dialog.setCancelable(false);
 
-		dialog.show(l().getSupportFragmentManager(), "DIALOG_LOADING");
+		dialog.show(requireActivity().getSupportFragmentManager(), "DIALOG_LOADING");
 
 	}
 
@@ -127,7 +127,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 
 		try {
 
-			LoadingDialog dialog = (LoadingDialog) l().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
+			LoadingDialog dialog = (LoadingDialog) requireActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
 
 			if (dialog != null) {
 
@@ -173,7 +173,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 		// Adding a profile is blocked in tour mode, before any field is read.
 		if (AppSession.isTourMode()) {
 
-			FragmentManager fragmentManager = ((MobiAudit) l()).getSupportFragmentManager();
+			FragmentManager fragmentManager = ((MobiAudit) requireActivity()).getSupportFragmentManager();
 
 			MessageDialog dialog = MessageDialog.newInstance();
 
@@ -190,7 +190,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 		// Hide the keyboard so the dialogs that follow are not covered.
 		if (rootView != null) {
 
-			InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			imm.hideSoftInputFromWindow(rootView.getApplicationWindowToken(), 0);
 
@@ -205,7 +205,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 		// All three fields are required; whitespace alone counts as filled.
 		if (username.length() == 0 || password.length() == 0 || serverUrl.length() == 0) {
 
-			FragmentManager fragmentManager = ((MobiAudit) l()).getSupportFragmentManager();
+			FragmentManager fragmentManager = ((MobiAudit) requireActivity()).getSupportFragmentManager();
 
 			MessageDialog dialog = MessageDialog.newInstance();
 
@@ -220,7 +220,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 		}
 
 		// isValidUrl shows its own error dialog, so the caller just returns.
-		if (isValidUrl(serverUrl, (MobiAudit) l()) == false) {
+		if (isValidUrl(serverUrl, (MobiAudit) requireActivity()) == false) {
 
 			return false;
 
@@ -362,7 +362,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 	 */
 	private void showAdThenCreate(final String username, final String password, final String url) {
 
-		final MobiAudit mobiAudit = ((MobiAudit) l());
+		final MobiAudit mobiAudit = ((MobiAudit) requireActivity());
 
 		AdCompletionListener originAdListener = new AdCompletionListener() {
 
@@ -403,7 +403,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 				"PRF CRT",
 				"Profile Created.");
 
-		MobiAudit mobiAudit = ((MobiAudit) l());
+		MobiAudit mobiAudit = ((MobiAudit) requireActivity());
 
 		mobiAudit.setProfilesChanged(true);
 
@@ -430,7 +430,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 		dialog.setMessage(errorMessage);
 		dialog.setException(ex);
 		dialog.setButtonText(getMyString("R.string.button_ok"));
-		dialog.show(l().getSupportFragmentManager(), "message_error");
+		dialog.show(requireActivity().getSupportFragmentManager(), "message_error");
 	}
 
 	public static boolean isValidUrl(String url, MobiAudit mobiAudit) {
@@ -512,7 +512,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 				@Override
 				public void onClick(View v) {
 
-					((MobiAudit) l()).startTour();
+					((MobiAudit) requireActivity()).startTour();
 
 				}
 			});
@@ -588,7 +588,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 
 	private void openInstructions() {
 
-		MobiAudit ma = (MobiAudit) l();
+		MobiAudit ma = (MobiAudit) requireActivity();
 
 		ma.showInstructions();
 

@@ -86,7 +86,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 		final AlertBuilder alert;
 
-		final FragmentManager fm = ((MobiAudit) l()).getSupportFragmentManager();
+		final FragmentManager fm = ((MobiAudit) requireActivity()).getSupportFragmentManager();
 
 		deleteRequested = true;
 
@@ -112,9 +112,9 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 		ProfileStore.getInstance().updateProfile(profileId, username, password, url);
 
-		((MobiAudit) l()).setProfilesChanged(true);
+		((MobiAudit) requireActivity()).setProfilesChanged(true);
 
-		((MobiAudit) l()).showProfileList();
+		((MobiAudit) requireActivity()).showProfileList();
 
 		GeoTrackingService.g();
 
@@ -130,7 +130,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 		if (username.length() == 0 || password.length() == 0 || serverUrl.length() == 0) {
 
-			FragmentManager fragmentManager = ((MobiAudit) l()).getSupportFragmentManager();
+			FragmentManager fragmentManager = ((MobiAudit) requireActivity()).getSupportFragmentManager();
 
 			MessageDialog dialog = MessageDialog.newInstance();
 
@@ -144,7 +144,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 		}
 
-		if (AddProfileFragment.isValidUrl(serverUrl, (MobiAudit) l()) == false) {
+		if (AddProfileFragment.isValidUrl(serverUrl, (MobiAudit) requireActivity()) == false) {
 
 			return;
 
@@ -204,7 +204,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 			}
 
-			((MobiAudit) l()).showProfileList();
+			((MobiAudit) requireActivity()).showProfileList();
 
 			// Unregistering runs after navigation and does not hold up the UI; its result is not
 			// used.
@@ -288,7 +288,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 		// In tour mode every menu action is blocked with a warning.
 		if (AppSession.isTourMode()) {
 
-			FragmentManager fragmentManager = ((MobiAudit) l()).getSupportFragmentManager();
+			FragmentManager fragmentManager = ((MobiAudit) requireActivity()).getSupportFragmentManager();
 
 			MessageDialog dialog = MessageDialog.newInstance();
 

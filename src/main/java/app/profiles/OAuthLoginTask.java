@@ -24,7 +24,7 @@ class OAuthLoginTask extends ApiCall {
         }
 
         // A blank url never reaches the UI-thread launch.
-        this.bridge.runOnUi(new OAuthLaunchTask(this));
+        this.bridge.runOnMainThread(new OAuthLaunchTask(this));
 
         return null;
     }

@@ -29,7 +29,7 @@ class OAuthResultCallback implements AuthorizationServiceConfiguration.RetrieveC
         // A failed fetch is reported to the JavaScript callback under requestId, and no request is
         // started.
         if (configuration == null && ex != null) {
-            this.launchTask.loginTask.bridge.sendError(this.launchTask.loginTask.requestId, ex, null);
+            this.launchTask.loginTask.bridge.sendResult(this.launchTask.loginTask.requestId, ex, null);
             return;
         }
 
@@ -56,7 +56,7 @@ class OAuthResultCallback implements AuthorizationServiceConfiguration.RetrieveC
         builder.setAdditionalParameters(params);
 
         AuthorizationRequest request = builder.build();
-        AuthorizationService authService = new AuthorizationService(AppSession.getAppContext());
+        AuthorizationService authService = new AuthorizationService(AppSession.getContext());
         Intent authIntent = authService.getAuthorizationRequestIntent(request);
 
         // The result returns to the activity's onActivityResult with request code 3333.

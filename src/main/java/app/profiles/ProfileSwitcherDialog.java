@@ -26,8 +26,8 @@ import com.shopmetrics.mobiaudit.dao.Profile;
 import com.shopmetrics.mobiaudit.model.ProfileDatabase;
 import com.shopmetrics.mobiaudit.model.ProfileStore;
 
-import dialogs.AlertBuilder;
-import i18n.StringCatalog;
+import ui.AlertBuilder;
+import localization.StringCatalog;
 
 import java.util.ArrayList;
 
@@ -146,8 +146,8 @@ public class ProfileSwitcherDialog extends DialogFragment {
         }
 
         public void removeProfile(int position) {
-            this.h(position);
-            this.g(position, this.profiles.size());
+            this.notifyItemRemoved(position);
+            this.notifyItemRangeChanged(position, this.profiles.size());
         }
 
         public class ProfileViewHolder extends RecyclerView.ViewHolder {
@@ -221,7 +221,7 @@ public class ProfileSwitcherDialog extends DialogFragment {
      * The adapter and the delete handler below share one profiles list.
      */
     private void setupProfileList(RecyclerView recyclerView, final ArrayList<Profile> profiles, final ProfileAdapter profileAdapter) {
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(this.l());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this.requireActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // Wire up the data itself.
@@ -253,7 +253,7 @@ public class ProfileSwitcherDialog extends DialogFragment {
                 alert.setTitle(catalog.getString("log_out"));
 
                 ProfileDatabase profileDatabase = ProfileDatabase.getInstance();
-                boolean unsavedChanges = profileDatabase.hasUnsavedData(profileId);
+                boolean unsavedChanges = profileDatabase.hasUnsynchronizedData(profileId);
 
                 String message;
                 // Unsaved data triggers a data-loss warning. Otherwise the message names the user
@@ -266,10 +266,10 @@ public class ProfileSwitcherDialog extends DialogFragment {
                 }
 
                 alert.setMessage(message);
-                alert.setPositiveButtonText(catalog.getString("discard"));
-                alert.setNegativeButtonText(catalog.getString("button_cancel"));
+                alert.setPositiveText(catalog.getString("discard"));
+                alert.setNegativeText(catalog.getString("button_cancel"));
 
-                AlertBuilder.setOnConfirmListener(new DialogInterface.OnClickListener() {
+                AlertBuilder.setListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The order is host first, then the shared list, then the adapter.
@@ -313,10 +313,10 @@ public class ProfileSwitcherDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AppSession.getInstance().prepareDialog();
 
-        Dialog dialog = new AppCompatDialog(this.l(), R.style.AppCompatAlertDialogStyle);
+        Dialog dialog = new AppCompatDialog(this.requireActivity(), R.style.AppCompatAlertDialogStyle);
         int desiredWidth = this.getResources().getDimensionPixelSize(R.dimen.dialog_max_width);
         // 90% of the window width, capped at the configured maximum
-        int maxWidth = (int) (this.l().getWindow().getDecorView().getWidth() * 0.9);
+        int maxWidth = (int) (this.requireActivity().getWindow().getDecorView().getWidth() * 0.9);
 
         // Example: a 1000 px window gives 900 px. With a 600 px dialog_max_width the result is 600
         // px.

@@ -29,7 +29,7 @@ public class ProfilesBridge extends BridgeBase {
     }
 
     @Override
-    public String getBridgeName() {
+    public String getName() {
         return "ProfilesBridgeAPI";
 
     }
@@ -56,7 +56,7 @@ public class ProfilesBridge extends BridgeBase {
                 }
 
                 // An existing profile for the same user and site gets the new password instead of a duplicate
-                for (Profile profile : ProfilesBridge.this.profileStore.getStoredProfiles()) {
+                for (Profile profile : ProfilesBridge.this.profileStore.getProfiles()) {
                     // This is an exact, case-sensitive String match on both fields. A url
                     // differing only by case or a trailing slash creates a second profile.
                     if (profile.getUsername().equals(username) && profile.getUrl().equals(url)) {
@@ -66,9 +66,9 @@ public class ProfilesBridge extends BridgeBase {
                         ProfilesBridge.this.profileStore.setPassword(profile.getId(), password);
                         ProfilesBridge.this.profileStore.setActiveProfile(profile.getId());
 
-                        // openActiveProfile works on the activity, so it is posted through runOnUi
+                        // openActiveProfile works on the activity, so it is posted through runOnMainThread
                         // instead of running in the ApiCall.
-                        ProfilesBridge.this.runOnUi(new Runnable() {
+                        ProfilesBridge.this.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 ProfilesBridge.this.activity.openActiveProfile();
@@ -84,7 +84,7 @@ public class ProfilesBridge extends BridgeBase {
                 final String newProfileId = ProfilesBridge.this.profileStore.addProfile(username, password, url);
                 ProfilesBridge.this.profileStore.setActiveProfile(newProfileId);
 
-                ProfilesBridge.this.runOnUi(new Runnable() {
+                ProfilesBridge.this.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         ProfilesBridge.this.activity.openActiveProfile();
@@ -122,7 +122,7 @@ public class ProfilesBridge extends BridgeBase {
                 activeProfile.setCookieStore(null);
                 ProfilesBridge.this.profileStore.setPassword(activeProfile.getId(), password);
 
-                ProfilesBridge.this.runOnUi(new Runnable() {
+                ProfilesBridge.this.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         ProfilesBridge.this.activity.openActiveProfile();
@@ -181,10 +181,10 @@ public class ProfilesBridge extends BridgeBase {
     }
 
     /**
-     * 10000 ms, i.e. 10 seconds.
+     * The code of version 1.0.0.
      */
     @Override
-    public int getTimeoutMillis() {
+    public int getVersionCode() {
         return 10000;
     }
 
@@ -227,10 +227,10 @@ public class ProfilesBridge extends BridgeBase {
                     throw new NoActiveProfileException();
                 }
 
-                // The id was read before logout, so removeProfile still targets the profile that
+                // The id was read before logout, so deleteProfile still targets the profile that
                 // was active.
                 ProfilesBridge.this.profileStore.logout();
-                ProfilesBridge.this.profileStore.removeProfile(activeProfile.getId());
+                ProfilesBridge.this.profileStore.deleteProfile(activeProfile.getId());
 
                 JsonObjectBuilder params = null;
                 final String url;
@@ -247,7 +247,7 @@ public class ProfilesBridge extends BridgeBase {
                     url = null;
                 }
 
-                ProfilesBridge.this.runOnUi(new Runnable() {
+                ProfilesBridge.this.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // When no url is given and profiles remain, the switcher is shown and
@@ -278,7 +278,7 @@ public class ProfilesBridge extends BridgeBase {
         this.execute(callbackId, new ApiCall() {
             @Override
             public String call() {
-                ProfilesBridge.this.runOnUi(new Runnable() {
+                ProfilesBridge.this.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         ProfilesBridge.this.activity.openActiveProfile();
@@ -298,7 +298,7 @@ public class ProfilesBridge extends BridgeBase {
         this.execute(callbackId, new ApiCall() {
             @Override
             public String call() {
-                ProfilesBridge.this.runOnUi(new Runnable() {
+                ProfilesBridge.this.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (ProfileStore.getInstance().getProfiles().isEmpty()) {

@@ -8,8 +8,8 @@ import callbacks.ActivityResultListener;
 
 import com.shopmetrics.mobiaudit.MobiAudit;
 
-import jsbridge.BridgeBase;
-import jsbridge.BridgeContext;
+import bridge.BridgeBase;
+import bridge.BridgeContext;
 
 /**
  * Registers itself in the constructor so activity results reach onResultOk and onResultCanceled.
@@ -30,7 +30,7 @@ public class GeoLocationBridge extends BridgeBase implements ActivityResultListe
 
 	@JavascriptInterface
 	public void requestGeoLocationPermissions(final int requestId) {
-		execute(requestId, new PermissionRequestTask(this, requestId));
+		executeDeferred(requestId, new PermissionRequestTask(this, requestId));
 	}
 
 	@JavascriptInterface
@@ -41,7 +41,7 @@ public class GeoLocationBridge extends BridgeBase implements ActivityResultListe
 
 	@JavascriptInterface
 	public void requestLocationServices(final int requestId, String unused) {
-		execute(requestId, new LocationSettingsTask(this, requestId));
+		executeDeferred(requestId, new LocationSettingsTask(this, requestId));
 	}
 
 	/**
@@ -67,17 +67,17 @@ public class GeoLocationBridge extends BridgeBase implements ActivityResultListe
 	}
 
 	@Override
-	public String getApiName() {
+	public String getName() {
 		return "GeoLocationBridgeApi";
 	}
 
 	@Override
-	public String getApiVersion() {
+	public String getVersion() {
 		return "1.0.1";
 	}
 
 	@Override
-	public int getApiVersionCode() {
+	public int getVersionCode() {
 		return 10001;
 	}
 }

@@ -7,7 +7,7 @@ import S0.i_2;
 
 import com.google.android.gms.location.LocationRequest;
 
-import jsbridge.ApiCall;
+import bridge.ApiCall;
 
 /**
  * Checks device location settings; the listeners answer the page, so call() returns null.

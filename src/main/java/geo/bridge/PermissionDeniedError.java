@@ -1,6 +1,6 @@
 package geo.bridge;
 
-import jsbridge.ApiException;
+import bridge.ApiException;
 
 /**
  * Sent when location permission is refused or a rationale prompt comes up.

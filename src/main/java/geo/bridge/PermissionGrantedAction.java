@@ -1,6 +1,6 @@
 package geo.bridge;
 
-import permissions.AdCompletionListener;
+import listeners.AdCompletionListener;
 
 /**
  * Reports a grant to the page with the value "true".

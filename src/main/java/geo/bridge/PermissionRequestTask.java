@@ -7,7 +7,7 @@ import com.shopmetrics.mobiaudit.MobiAudit;
 
 import java.lang.ref.WeakReference;
 
-import jsbridge.ApiCall;
+import bridge.ApiCall;
 
 import permissions.PermissionRequest;
 

@@ -1,6 +1,6 @@
 package geo.bridge;
 
-import jsbridge.ApiException;
+import bridge.ApiException;
 
 /**
  * Sent when the user cancels the location settings resolution.

@@ -2,12 +2,19 @@ package lang.support;
 
 import java.io.Serializable;
 
-public abstract class LambdaBase<R> implements LambdaType<R>, Serializable {
+import kotlin.jvm.internal.FunctionBase;
+
+public abstract class LambdaBase<R> implements LambdaType<R>, FunctionBase<R>, Serializable {
 
   private final int arity;
 
   public LambdaBase(int arity) {
     this.arity = arity;
+  }
+
+  @Override
+  public int getArity() {
+    return arity;
   }
 
   @Override

@@ -1,24 +1,27 @@
 package lang.support;
 
+import kotlin.jvm.internal.ReflectionFactory;
+import kotlin.reflect.KClass;
+
 public class ReflectionHelper {
-  private static final T3.f_2 reflectionFactory;
+  private static final ReflectionFactory reflectionFactory;
 
   static {
-    T3.f_2 instance = null;
+    ReflectionFactory instance = null;
     // Uses the reflection factory implementation when it loads and casts; each listed failure
     // leaves instance null.
     try {
       Class<?> rfi = Class.forName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl");
-      instance = (T3.f_2) rfi.newInstance();
+      instance = (ReflectionFactory) rfi.newInstance();
     } catch (ClassCastException | ClassNotFoundException | InstantiationException | IllegalAccessException unused) {
       // falls back to the default factory below
     }
-    reflectionFactory = instance != null ? instance : new T3.f_2();
+    reflectionFactory = instance != null ? instance : new ReflectionFactory();
   }
 
-  private static final V3.a_2[] emptyClassArray = new V3.a_2[0];
+  private static final KClass[] emptyClassArray = new KClass[0];
 
   public static String renderLambda(LambdaBase<?> lambda) {
-      return reflectionFactory.b(lambda);
+      return reflectionFactory.renderLambdaToString(lambda);
   }
 }

@@ -48,7 +48,7 @@ public class MarkerIconRegistry extends G1.b_2<MarkerItem> {
 	@Override
 	protected void H(MarkerItem marker, d_2 writer) {
 		// The title is always set; names missing from the map set no icon.
-		Integer icon = ICON_RES_IDS.get(marker.getIconName());
+		Integer icon = ICON_RES_IDS.get(marker.getImage());
 		writer.c(marker.getTitle());
 		if (icon != null) {
 			writer.n(N0.b_2.b(icon));

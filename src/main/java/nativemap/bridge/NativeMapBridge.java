@@ -79,7 +79,7 @@ public class NativeMapBridge extends BridgeBase {
         androidx.fragment.app.d_2 activity = fragment.l();
         this.clusterManager = new E1.c_2<MarkerItem>(activity, map);
         map.t(this.clusterManager);
-        this.clusterManager.o(new ClusterRenderer(activity, map, this.clusterManager));
+        this.clusterManager.o(new MarkerIconRegistry(activity, map, this.clusterManager));
         this.clusterManager.m(new E1.c_2.c_3<MarkerItem>() {
             @Override
             public boolean a(final E1.a_2<MarkerItem> cluster) {
@@ -102,7 +102,7 @@ public class NativeMapBridge extends BridgeBase {
                 // The cluster manager is updated before the page is told that the camera move has
                 // finished.
                 clusterManager.v();
-                fireEvent("NativeMap.CameraMoveFinish", null);
+                sendEvent("NativeMap.CameraMoveFinish", null);
             }
         });
         this.clusterManager.i().k(new L0.c_2.h_2() {
@@ -124,7 +124,7 @@ public class NativeMapBridge extends BridgeBase {
                 info.i("id", new r_2(markerItem.getId()));
                 info.i("latitude", new r_2(Double.valueOf(marker.b().a)));
                 info.i("longitude", new r_2(Double.valueOf(marker.b().b)));
-                NativeMapBridge.this.fireEvent("NativeMap.MarkerDrag", info.toString());
+                NativeMapBridge.this.sendEvent("NativeMap.MarkerDrag", info.toString());
 
                 // Store new position on the item in the cluster manager
                 markerItem.setPosition(marker.b());
@@ -146,14 +146,14 @@ public class NativeMapBridge extends BridgeBase {
             @Override
             public void t(LatLng latLng) {
                 o_2 position = latLngToJson(latLng);
-                fireEvent("NativeMap.MapClick", position.toString());
+                sendEvent("NativeMap.MapClick", position.toString());
             }
         });
         map.s(new L0.c_2.f_2() {
             @Override
             public void r(LatLng latLng) {
                 o_2 position = latLngToJson(latLng);
-                fireEvent("NativeMap.MapLongClick", position.toString());
+                sendEvent("NativeMap.MapLongClick", position.toString());
             }
         });
         // A negative zoom counts as not given and leaves the camera where it is. display passes
@@ -165,9 +165,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void addActionButtons(final int callback_id, final String params) {
-        invoke(callback_id, new ApiCall() {
+        execute(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 l_2 obj = q_2.d(params);
                 v1.i_2 arr = obj.a();
                 final ArrayList<View> views = new ArrayList<View>();
@@ -179,7 +179,7 @@ public class NativeMapBridge extends BridgeBase {
                     // relative. For example, "icons/a.png" becomes <profileUrl>/icons/a.png.
                     if (!bitmap.startsWith("http://") && !bitmap.startsWith("https://") && !bitmap.startsWith("data:image/") && !bitmap.isEmpty()) {
                         // Relative image paths are prefixed with the server URL of the current profile
-                        String path_to_datafiles = ProfileStore.getInstance().getCurrentProfile().getUrl();
+                        String path_to_datafiles = ProfileStore.getInstance().getActiveProfile().getUrl();
                         bitmap = path_to_datafiles + "/" + bitmap;
                     }
                     if (bitmap.startsWith("data:image/")) {
@@ -255,9 +255,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void addMarkers(final int callback_id, final String params) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> addMarkers(params, callback_id));
                 return null;
             }
@@ -315,7 +315,7 @@ public class NativeMapBridge extends BridgeBase {
                                 .r(item.getPosition());
                         // When no icon resource is found, the marker options keep no icon of their
                         // own.
-                        Integer icon = ClusterRenderer.getIconResId(item.getImage());
+                        Integer icon = MarkerIconRegistry.getIconResId(item.getImage());
                         if(icon != null){
                             markerOptions.n(N0.b_2.b(icon));
                         }
@@ -337,9 +337,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void addOverlayMessage(final int callback_id, final String params) {
-        invoke(callback_id, new ApiCall() {
+        execute(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> showMessage(params));
                 return null;
             }
@@ -387,9 +387,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void center(final int callback_id, final String params) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> centerMap(params, callback_id));
                 return null;
             }
@@ -422,9 +422,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void destroy(final int callback_id) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> destroyMap(callback_id));
                 return null;
             }
@@ -448,9 +448,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void display(final int callback_id, final String params) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> showMap(callback_id, params));
                 return null;
             }
@@ -528,9 +528,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void getCamera(final int callback_id) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -562,9 +562,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void hide(final int callback_id, final String options) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 try {
                     boolean animate = false;
                     // The page passes the literal string "undefined" when it gives no options, and
@@ -623,7 +623,7 @@ public class NativeMapBridge extends BridgeBase {
     }
 
     @Override
-    public int getPriority() {
+    public int getVersionCode() {
         return 10000;
     }
 
@@ -645,7 +645,7 @@ public class NativeMapBridge extends BridgeBase {
             public void run() {
                 o_2 obj = new o_2();
                 obj.i("id", new r_2(id));
-                NativeMapBridge.this.fireEvent("NativeMap.ActionButtonTap", obj.toString());
+                NativeMapBridge.this.sendEvent("NativeMap.ActionButtonTap", obj.toString());
             }
         });
     }
@@ -664,16 +664,16 @@ public class NativeMapBridge extends BridgeBase {
                     arr.i(item.getId());
                 }
                 obj.i("clicked", arr);
-                NativeMapBridge.this.fireEvent("NativeMap.MarkerClick", obj.toString());
+                NativeMapBridge.this.sendEvent("NativeMap.MarkerClick", obj.toString());
             }
         });
     }
 
     @JavascriptInterface
     public void removeActionButtons(final int callback_id, final String params) {
-        invoke(callback_id, new ApiCall() {
+        execute(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 int to_remove = 0;
                 v1.i_2 obj = null;
                 // A null, "undefined" or empty params removes all buttons. An empty JSON array
@@ -717,9 +717,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void removeMarkers(final int callback_id, final String params) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> deleteMarkers(params, callback_id));
                 return null;
             }
@@ -789,9 +789,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void removeOverlayMessage(final int callback_id) {
-        invoke(callback_id, new ApiCall() {
+        execute(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> hideMessage());
                 return null;
             }
@@ -807,9 +807,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void setMaximumZoomLevel(final int callback_id, final float zoom) {
-        invoke(callback_id, new ApiCall() {
+        execute(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> setMaxZoom(zoom));
                 return null;
             }
@@ -822,9 +822,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void setMinimumZoomLevel(final int callback_id, final float zoom) {
-        invoke(callback_id, new ApiCall() {
+        execute(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> setMinZoom(zoom));
                 return null;
             }
@@ -837,9 +837,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void setZoomLevel(final int callback_id, final float zoom) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> setZoom(zoom, callback_id));
                 return null;
             }
@@ -858,9 +858,9 @@ public class NativeMapBridge extends BridgeBase {
 
     @JavascriptInterface
     public void takeSnapshot(final int callback_id) {
-        invokeDeferred(callback_id, new ApiCall() {
+        executeDeferred(callback_id, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 NativeMapBridge.this.runOnMainThread(() -> captureSnapshot(callback_id));
                 return null;
             }

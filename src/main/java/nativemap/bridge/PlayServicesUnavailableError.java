@@ -1,6 +1,6 @@
 package nativemap.bridge;
 
-import jsbridge.ApiException;
+import bridge.ApiException;
 
 public class PlayServicesUnavailableError extends ApiException {
 	public PlayServicesUnavailableError(int status) {

@@ -1,5 +1,9 @@
 package range.core;
 
+import kotlin.collections.IntIterator;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /** An {@link Iterable} implementation that defines an arithmetic sequence of integers. */
 public class IntProgression implements Iterable<Integer> {
 
@@ -17,7 +21,7 @@ public class IntProgression implements Iterable<Integer> {
     this.start = start;
     // The stored end is computed from start, end and step, so it may differ from the value passed
     // in.
-    this.endInclusive = O3.c_2.b(start, endInclusive, step);
+    this.endInclusive = ProgressionUtilKt.getProgressionLastElement(start, endInclusive, step);
     this.step = step;
   }
 
@@ -30,7 +34,7 @@ public class IntProgression implements Iterable<Integer> {
   }
 
   @Override
-  public N3.f_2 iterator() {
+  public IntIterator iterator() {
     // Each call returns a new iterator over the same bounds.
     return new IntProgressionIterator(start, endInclusive, step);
   }
@@ -41,7 +45,7 @@ public class IntProgression implements Iterable<Integer> {
     /**
      * The marker argument is ignored; this only delegates to the private constructor.
      */
-    public Companion(T3.a_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }

@@ -2,8 +2,10 @@ package range.core;
 
 import java.util.NoSuchElementException;
 
+import kotlin.collections.IntIterator;
+
 /** An iterator over a progression of values of type `Int`. */
-public final class IntProgressionIterator extends N3.f_2 {
+public final class IntProgressionIterator extends IntIterator {
   private final int step;
   private final int last;
   private boolean hasRemaining;
@@ -18,7 +20,7 @@ public final class IntProgressionIterator extends N3.f_2 {
   }
 
   @Override
-  public int b() {
+  public int nextInt() {
     int value = next;
     // Stops only on hitting last exactly, e.g. first 1, step 2, last 5 yields 1, 3, 5.
     if (value == last) {

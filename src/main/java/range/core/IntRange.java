@@ -1,5 +1,7 @@
 package range.core;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /** An {@link IntProgression} implementation that defines an integer range. */
 public final class IntRange extends IntProgression {
 
@@ -42,7 +44,7 @@ public final class IntRange extends IntProgression {
   public static final class Companion {
     private Companion() {}
 
-    public Companion(T3.a_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }

@@ -3,7 +3,7 @@ package range.core;
 /**
  * Int max helper; on equal values a is returned.
  */
-class MathHelper extends U3.e_2 {
+class MathHelper {
 
   /** Returns the greater of two values. */
   public static int max(int a, int b) {

@@ -86,7 +86,7 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
      * when neither matches.
      */
     private Survey findSurvey(String surveyId) {
-        Profile profile = ProfileStore.getInstance().getCurrentProfile();
+        Profile profile = ProfileStore.getInstance().getActiveProfile();
         Inbox inbox = ProfileDatabase.getInstance().getInbox(profile.getId());
         Survey survey = inbox.getSurveyByServerId(surveyId);
         if (survey == null) {
@@ -99,7 +99,7 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
      * Sent with an empty string as payload, so listeners learn only that a completion happened.
      */
     private void onSurveyCompleted() {
-        post(new Runnable() {
+        runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 sendEvent("Inbox.SurveyCompletionFinish", "");
@@ -112,7 +112,7 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
      */
     @Override
     public void onSurveyListUpdated() {
-        post(new Runnable() {
+        runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 sendEvent("Inbox.SurveyListUpdate", "");
@@ -129,17 +129,17 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
     }
 
     @Override
-    public String getApiName() {
+    public String getName() {
         return "InboxBridgeAPI";
     }
 
     @Override
-    public String getApiVersion() {
+    public String getVersion() {
         return "1.0.1";
     }
 
     @Override
-    public int getApiCode() {
+    public int getVersionCode() {
         return 10001;
     }
 
@@ -167,7 +167,7 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
     @JavascriptInterface
     public void setSurveyDeclined(final int callback, String surveyId) {
         Survey survey = findSurvey(surveyId);
-        Profile profile = ProfileStore.getInstance().getCurrentProfile();
+        Profile profile = ProfileStore.getInstance().getActiveProfile();
         Inbox inbox = ProfileDatabase.getInstance().getInbox(profile.getId());
         inbox.removeSurvey(survey);
         SyncService.getInstance().onInboxChanged();
@@ -179,7 +179,7 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
      */
     @JavascriptInterface
     public void setSurveySubmitted(final int callback, String serverSurveyIds) {
-        Profile profile = ProfileStore.getInstance().getCurrentProfile();
+        Profile profile = ProfileStore.getInstance().getActiveProfile();
         Inbox inbox = ProfileDatabase.getInstance().getInbox(profile.getId());
 
         // Both maps are fetched once before the loop, not once per id.
@@ -201,10 +201,10 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
 
     @JavascriptInterface
     public void getSurveys(final int callback, final String surveyIds) {
-        handleCall(callback, new ApiCall() {
+        execute(callback, new ApiCall() {
             @Override
-            public String execute() {
-                Profile profile = ProfileStore.getInstance().getCurrentProfile();
+            public String call() {
+                Profile profile = ProfileStore.getInstance().getActiveProfile();
                 Inbox inbox = ProfileDatabase.getInstance().getInbox(profile.getId());
                 ArrayList<Survey> surveys = new ArrayList<>();
                 // Null, empty or the literal string "undefined" all mean no filter.
@@ -236,10 +236,10 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
 
     @JavascriptInterface
     public void openSurvey(final int callback, final String surveyId, final String title, final String configuration) {
-        handleCall(callback, new ApiCall() {
+        execute(callback, new ApiCall() {
             @Override
-            public String execute() {
-                Profile profile = ProfileStore.getInstance().getCurrentProfile();
+            public String call() {
+                Profile profile = ProfileStore.getInstance().getActiveProfile();
                 Inbox inbox = ProfileDatabase.getInstance().getInbox(profile.getId());
                 Survey serverSurvey = inbox.getSurveyByServerId(surveyId);
                 final Survey survey = serverSurvey == null ? inbox.getSurveyById(surveyId) : serverSurvey;
@@ -288,7 +288,7 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
                 final String paramsValue = params;
 
                 // Opening is posted, so the call returns null before the survey is shown.
-                post(new Runnable() {
+                runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         mobiAudit.openSurvey(survey, practiceMode, openReplicablesMode, paramsValue);

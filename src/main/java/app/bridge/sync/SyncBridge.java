@@ -67,7 +67,7 @@ public class SyncBridge extends BridgeBase {
     }
 
     private void onForcePasswordChangeError() {
-        post(new Runnable() {
+        runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // Sent with a null payload, unlike the inbox events, which send an empty string.
@@ -81,7 +81,7 @@ public class SyncBridge extends BridgeBase {
      * than at the moment the change was signalled.
      */
     public void onSyncStatusChanged() {
-        post(new Runnable() {
+        runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 String status = getSyncStatus();
@@ -94,9 +94,9 @@ public class SyncBridge extends BridgeBase {
 
     @JavascriptInterface
     public void getStatus(final int callback) {
-        handleCall(callback, new ApiCall() {
+        execute(callback, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 String status = getSyncStatus();
                 o_2 builder = new o_2();
                 builder.l("status", status);
@@ -107,10 +107,10 @@ public class SyncBridge extends BridgeBase {
 
     @JavascriptInterface
     public void hasUnsynchronizedData(final int callback) {
-        handleCall(callback, new ApiCall() {
+        execute(callback, new ApiCall() {
             @Override
-            public String execute() {
-                Profile profile = ProfileStore.getInstance().getCurrentProfile();
+            public String call() {
+                Profile profile = ProfileStore.getInstance().getActiveProfile();
                 String profileId = profile.getId();
                 boolean result = ProfileDatabase.getInstance().hasUnsynchronizedData(profileId);
                 // Returned to the page as the string "true" or "false".
@@ -120,17 +120,17 @@ public class SyncBridge extends BridgeBase {
     }
 
     @Override
-    public String getApiName() {
+    public String getName() {
         return "AppSynchronizationBridgeAPI";
     }
 
     @Override
-    public String getApiVersion() {
+    public String getVersion() {
         return "1.1.0";
     }
 
     @Override
-    public int getApiCode() {
+    public int getVersionCode() {
         return 10100;
     }
 
@@ -139,11 +139,11 @@ public class SyncBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void resolveConflicts(final int callback) {
-        handleCall(callback, new ApiCall() {
+        execute(callback, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 if (SyncController.getInstance().conflicted) {
-                    post(new Runnable() {
+                    runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             mobiAudit.showSynchronization();
@@ -160,11 +160,11 @@ public class SyncBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void showErrors(final int callback) {
-        handleCall(callback, new ApiCall() {
+        execute(callback, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 if (SyncController.getInstance().errors.size() > 0) {
-                    post(new Runnable() {
+                    runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             mobiAudit.showSynchronizationErrors();
@@ -183,13 +183,13 @@ public class SyncBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void showProgress(final int callback) {
-        handleCall(callback, new ApiCall() {
+        execute(callback, new ApiCall() {
             @Override
-            public String execute() {
+            public String call() {
                 if (!SyncController.getInstance().running) {
                     throw new SyncNotRunningException();
                 }
-                post(new Runnable() {
+                runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         mobiAudit.showSynchronization();
@@ -211,10 +211,10 @@ public class SyncBridge extends BridgeBase {
      */
     @JavascriptInterface
     public void startWithSettings(final int callback, final String settings) {
-        handleCall(callback, new ApiCall() {
+        execute(callback, new ApiCall() {
             @Override
-            public String execute() {
-                post(new Runnable() {
+            public String call() {
+                runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         SyncOptions options = new SyncOptions();

@@ -1,0 +1,89 @@
+package com.shopmetrics.maj.view;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import com.shopmetrics.mobiaudit.MobiAudit;
+import com.shopmetrics.mobiaudit.R;
+import com.shopmetrics.mobiaudit.dao.Profile;
+import com.shopmetrics.mobiaudit.model.ProfileStore;
+
+import bridge.BridgeBase;
+import bridge.BridgeContext;
+import storage.StorageBridgeV1;
+import storage.StorageBridgeV2;
+
+/**
+ * Hosts the page in a WebView, with the native map's views over it, and registers every bridge
+ * on the WebView under its own name.
+ */
+public class WebFragment extends Fragment {
+
+    private WebView webView;
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_web, container, false);
+        webView = root.findViewById(R.id.web_view);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                // The server's login request is answered with the active profile's credentials.
+                Profile profile = ProfileStore.getInstance().getActiveProfile();
+                if (profile != null) {
+                    handler.proceed(profile.getUsername(), profile.getPassword());
+                } else {
+                    handler.cancel();
+                }
+            }
+        });
+
+        MobiAudit activity = (MobiAudit) requireActivity();
+        BridgeContext context = new BridgeContext(webView);
+        BridgeBase[] bridges = {
+                new StorageBridgeV1(context),
+                new StorageBridgeV2(context),
+        };
+        for (BridgeBase bridge : bridges) {
+            webView.addJavascriptInterface(bridge, bridge.getName());
+        }
+        openActiveProfile();
+        return root;
+    }
+
+    /** Loads the active profile's page with the cookies the profile kept from its last session. */
+    public void openActiveProfile() {
+        Profile profile = ProfileStore.getInstance().getActiveProfile();
+        if (profile == null) {
+            return;
+        }
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.removeAllCookies(null);
+        if (profile.getCookieStore() != null) {
+            for (String cookie : profile.getCookieStore().split("; ")) {
+                cookies.setCookie(profile.getUrl(), cookie);
+            }
+        }
+        openUrl(profile.getUrl());
+    }
+
+    public void openUrl(String url) {
+        webView.loadUrl(url);
+    }
+
+}
