@@ -11,6 +11,8 @@ public final class TestApp {
     private static final String[] SINGLETONS = {
             "com.shopmetrics.mobiaudit.AppSession",
             "com.shopmetrics.mobiaudit.model.ProfileStore",
+            "com.shopmetrics.mobiaudit.model.ProfileDatabase",
+            "com.shopmetrics.mobiaudit.model.SyncService",
     };
 
     private TestApp() {
