@@ -1,0 +1,116 @@
+package storage;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.shopmetrics.mobiaudit.MobiAudit;
+import com.shopmetrics.mobiaudit.TestApp;
+import com.shopmetrics.mobiaudit.model.ProfileStore;
+
+import bridge.BridgeBase;
+import json.JsonSerializer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageBridgeTest {
+
+    private ProfileStore store;
+    private String id;
+
+    /** A stored profile, not active: the page opens and no profile is active. */
+    @Before
+    public void setUp() {
+        TestApp.reset();
+        store = ProfileStore.getInstance();
+        id = store.addProfile("ann", "pw", "https://localhost:8443");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T bridge(WebView page, String name) {
+        return (T) shadowOf(page).getJavascriptInterface(name);
+    }
+
+    private static WebView start() {
+        return Robolectric.setupActivity(MobiAudit.class).getWebFragment().getWebView();
+    }
+
+    private static void answered(BridgeBase bridge, int callId, String errorAndValue) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(bridge.getContext().getWebView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.endsWith(", " + callId + ", " + errorAndValue + ");"));
+    }
+
+    /** getItem answers the item as JSON text, handed to the page as a string. */
+    private static String item(String value) {
+        JsonSerializer json = new JsonSerializer();
+        return "null, " + json.toJson(json.toJson(value));
+    }
+
+    @Test
+    public void v1KeepsGlobalAndProfileItemsApart() {
+        StorageBridgeV1 global = bridge(start(), "StorageBridgeAPI");
+        global.setItem(1, "k", "g");
+        answered(global, 1, "null, null");
+        store.setActiveProfile(id);
+        StorageBridgeV1 own = bridge(start(), "StorageBridgeAPI");
+        own.getItem(2, "k");
+        answered(own, 2, item(null));
+        own.setItem(3, "k", "p");
+        own.setItem(4, "j", "q");
+        own.removeItem(5, "j");
+        own.getItem(6, "j");
+        answered(own, 6, item(null));
+        own.getItem(7, "k");
+        answered(own, 7, item("p"));
+        own.clear(8);
+        own.getItem(9, "k");
+        answered(own, 9, item(null));
+        global.getItem(10, "k");
+        answered(global, 10, item("g"));
+    }
+
+    @Test
+    public void v2PicksTheDatabaseBySelector() {
+        StorageBridgeV2 v2 = bridge(start(), "StorageBridgeAPI2");
+        v2.getItem(1, "k", "s", "activeProfile");
+        answered(v2, 1, "{\"code\":\"ERROR_NO_ACTIVE_PROFILE\",\"message\":\"Active profile was not found!\"}, null");
+        v2.setItem(2, "k", "g", "s", "global");
+        v2.getItem(3, "k", "s", "default");
+        answered(v2, 3, item("g"));
+        store.setActiveProfile(id);
+        v2.setItem(4, "k", "p", "s", "activeProfile");
+        v2.getItem(5, "k", "s", "default");
+        answered(v2, 5, item("p"));
+        v2.getItem(6, "k", "s", "global");
+        answered(v2, 6, item("g"));
+    }
+
+    @Test
+    public void v2MatchesOnlyItsStorageAndReadsEmptyAsNull() {
+        WebView page = start();
+        StorageBridgeV1 v1 = bridge(page, "StorageBridgeAPI");
+        StorageBridgeV2 v2 = bridge(page, "StorageBridgeAPI2");
+        v1.setItem(1, "k", "v1");
+        v2.getItem(2, "k", "s", "global");
+        answered(v2, 2, item(null));
+        v2.setItem(3, "e", "", "s", "global");
+        v2.getItem(4, "e", "s", "global");
+        answered(v2, 4, item(null));
+        v2.setItem(5, "j", "x", "s", "global");
+        v2.getItem(6, "j", "t", "global");
+        answered(v2, 6, item(null));
+        v2.clear(7, "s", "global");
+        v2.getItem(8, "j", "s", "global");
+        answered(v2, 8, item(null));
+        v1.getItem(9, "k");
+        answered(v1, 9, item("v1"));
+    }
+}
