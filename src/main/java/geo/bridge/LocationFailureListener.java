@@ -1,12 +1,11 @@
 package geo.bridge;
 
-import S0.e_2;
-
 import android.content.IntentSender;
 
-import s0.i_2;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.OnFailureListener;
 
-class LocationFailureListener implements e_2 {
+class LocationFailureListener implements OnFailureListener {
 
 	final LocationSettingsTask task;
 
@@ -15,12 +14,12 @@ class LocationFailureListener implements e_2 {
 	}
 
 	@Override
-	public void c(Exception e) {
+	public void onFailure(Exception e) {
 		// Other exception types send no result to the page.
-		if (e instanceof i_2) {
+		if (e instanceof ResolvableApiException) {
 			try {
 				// 4532 is the request code of the settings resolution
-				((i_2) e).b(task.bridge.activity, 4532);
+				((ResolvableApiException) e).startResolutionForResult(task.bridge.activity, 4532);
 				// Set only once the resolution has started, so the activity result answers this
 				// request.
 				task.bridge.lastRequestId = task.requestId;

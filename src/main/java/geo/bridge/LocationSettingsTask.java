@@ -1,11 +1,10 @@
 package geo.bridge;
 
-import K0.d_2;
-import K0.e_2;
-
-import S0.i_2;
-
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 
 import bridge.ApiCall;
 
@@ -24,15 +23,15 @@ class LocationSettingsTask extends ApiCall {
 
 	@Override
 	public String call() {
-		LocationRequest locationRequest = LocationRequest.b();
-		locationRequest.e(1000 * 10);
-		locationRequest.d(1000 * 5);
-		locationRequest.f(100);
-		d_2.a_2 builder = new d_2.a_2().a(locationRequest);
-		i_2<e_2> task = K0.c_2.a(bridge.activity).l(builder.b());
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.setInterval(1000 * 10);
+		locationRequest.setFastestInterval(1000 * 5);
+		locationRequest.setPriority(100);
+		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+		Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(bridge.activity).checkLocationSettings(builder.build());
 		// Both listeners are bound to the activity and report under this task's request id.
-		task.g(bridge.activity, new LocationSuccessListener(this));
-		task.d(bridge.activity, new LocationFailureListener(this));
+		task.addOnSuccessListener(bridge.activity, new LocationSuccessListener(this));
+		task.addOnFailureListener(bridge.activity, new LocationFailureListener(this));
 		return null;
 	}
 }

@@ -1,13 +1,12 @@
 package geo.bridge;
 
-import K0.e_2;
-
-import S0.f_2;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Settings already fit the request: reports success with no error and no value.
  */
-class LocationSuccessListener implements f_2<e_2> {
+class LocationSuccessListener implements OnSuccessListener<LocationSettingsResponse> {
 
 	final LocationSettingsTask task;
 
@@ -16,7 +15,7 @@ class LocationSuccessListener implements f_2<e_2> {
 	}
 
 	@Override
-	public void b(e_2 unused) {
+	public void onSuccess(LocationSettingsResponse unused) {
 		task.bridge.sendResult(task.requestId, null, null);
 	}
 }

@@ -1,0 +1,9 @@
+package permissions;
+
+/**
+ * Told when a permission request is refused.
+ */
+public interface RefusalListener {
+
+    void onRefused();
+}

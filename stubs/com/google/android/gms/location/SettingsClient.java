@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Play services' SettingsClient: the settings fit when the device's GPS or network
+ * location provider is on; otherwise the task fails with an exception whose resolution opens
+ * the location settings screen.
+ */
+package com.google.android.gms.location;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.Task;
+
+public class SettingsClient {
+
+    private final Activity activity;
+
+    SettingsClient(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            return new Task<>(new LocationSettingsResponse(), null);
+        }
+        return new Task<>(null, new ResolvableApiException(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
+    }
+}
