@@ -30,6 +30,7 @@ import storage.StorageBridgeV2;
 public class WebFragment extends Fragment {
 
     private WebView webView;
+    private String shownProfileId;
 
     public WebView getWebView() {
         return webView;
@@ -68,24 +69,44 @@ public class WebFragment extends Fragment {
         return root;
     }
 
-    /** Loads the active profile's page with the cookies the profile kept from its last session. */
+    /**
+     * Loads the active profile's page. A profile opened anew gets the cookies it kept from its
+     * last session, none once they were dropped; the profile shown before keeps its own.
+     */
     public void openActiveProfile() {
         Profile profile = ProfileStore.getInstance().getActiveProfile();
         if (profile == null) {
             return;
         }
-        CookieManager cookies = CookieManager.getInstance();
-        cookies.removeAllCookies(null);
-        if (profile.getCookieStore() != null) {
-            for (String cookie : profile.getCookieStore().split("; ")) {
-                cookies.setCookie(profile.getUrl(), cookie);
+        Profile shown = ProfileStore.getInstance().getProfile(shownProfileId);
+        if (shown != profile) {
+            keepCookies();
+        }
+        if (shown != profile || profile.getCookieStore() == null) {
+            CookieManager cookies = CookieManager.getInstance();
+            cookies.removeAllCookies(null);
+            if (profile.getCookieStore() != null) {
+                for (String cookie : profile.getCookieStore().split("; ")) {
+                    cookies.setCookie(profile.getUrl(), cookie);
+                }
             }
         }
-        openUrl(profile.getUrl());
+        shownProfileId = profile.getId();
+        webView.loadUrl(profile.getUrl());
     }
 
-    public void openUrl(String url) {
-        webView.loadUrl(url);
+    /** The profile shown keeps the cookies of its session. */
+    private void keepCookies() {
+        Profile shown = ProfileStore.getInstance().getProfile(shownProfileId);
+        if (shown != null) {
+            shown.setCookieStore(CookieManager.getInstance().getCookie(shown.getUrl()));
+            ProfileStore.getInstance().save();
+        }
     }
 
+    @Override
+    public void onPause() {
+        keepCookies();
+        super.onPause();
+    }
 }

@@ -37,7 +37,8 @@ public class ProfileStore {
         return instance;
     }
 
-    private synchronized void save() {
+    /** Keeps the profiles as they are now, e.g. after a profile's cookies changed. */
+    public synchronized void save() {
         preferences.edit()
                 .putString("profiles", new Gson().toJson(profiles))
                 .putString("activeProfileId", activeProfileId)
