@@ -1,0 +1,183 @@
+package app.profiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.google.gson.Gson;
+import com.shopmetrics.mobiaudit.MobiAudit;
+import com.shopmetrics.mobiaudit.TestApp;
+import com.shopmetrics.mobiaudit.dao.Inbox;
+import com.shopmetrics.mobiaudit.dao.Profile;
+import com.shopmetrics.mobiaudit.model.ProfileDatabase;
+import com.shopmetrics.mobiaudit.model.ProfileStore;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesBridgeTest {
+
+    private StubServer server;
+    private ProfileStore store;
+    private MobiAudit activity;
+    private WebView webView;
+    private ProfilesBridge bridge;
+
+    @Before
+    public void start() throws Exception {
+        TestApp.reset();
+        server = StubServer.start(0);
+        store = ProfileStore.getInstance();
+        store.setActiveProfile(store.addProfile("ann", "secret", server.getUrl()));
+        activity = Robolectric.setupActivity(MobiAudit.class);
+        webView = activity.getWebFragment().getWebView();
+        bridge = (ProfilesBridge) shadowOf(webView).getJavascriptInterface("ProfilesBridgeAPI");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private String answer() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void addActivatesTheProfileAndDetailsComeFromItsInbox() {
+        bridge.add(1, "bob", "pw", "https://other");
+        assertTrue(answer().contains("(\"ProfilesBridgeAPI\", 1, null, null)"));
+        assertEquals("bob", store.getActiveProfile().getUsername());
+        assertEquals("https://other", shadowOf(webView).getLastLoadedUrl());
+
+        bridge.add(2, "bob", "new", "https://other");
+        bridge.getCount(3);
+        assertTrue(answer().contains("3, null, \"2\")"));
+        assertEquals("new", store.getActiveProfile().getPassword());
+
+        ProfileDatabase.getInstance().setInbox(store.getActiveProfile().getId(),
+                new Gson().fromJson("{inboxDetails:{fName:'Bob',login:'bob'}}", Inbox.class));
+        bridge.getActiveProfileDetails(4);
+        assertTrue(answer().contains("\\\"firstName\\\":\\\"Bob\\\",\\\"lastName\\\":null"));
+
+        bridge.add(5, "bob", " ", "https://other");
+        assertTrue(answer().contains("\"code\":\"ERROR_ALL_FIELDS_REQUIRED\""));
+    }
+
+    @Test
+    public void changePasswordDropsTheSessionAndReopens() {
+        store.getActiveProfile().setCookieStore("session=1");
+        bridge.changePassword(1, "changed");
+        assertTrue(answer().contains("1, null, \"true\")"));
+        assertEquals("changed", store.getActiveProfile().getPassword());
+        assertNull(store.getActiveProfile().getCookieStore());
+    }
+
+    @Test
+    public void logoutRemovesTheProfileAndOpensTheUrlOrTheSwitcher() {
+        bridge.logout(1, "{\"url\":\"https://bye\"}");
+        answer();
+        assertEquals(0, store.getProfileCount());
+        assertEquals("https://bye", shadowOf(webView).getLastLoadedUrl());
+
+        bridge.logout(2, "undefined");
+        assertTrue(answer().contains("\"code\":\"ERROR_NO_ACTIVE_PROFILE\""));
+
+        store.addProfile("cid", "secret", server.getUrl());
+        store.setActiveProfile(store.addProfile("ann", "secret", server.getUrl()));
+        bridge.logout(3, null);
+        answer();
+        assertEquals(1, store.getProfileCount());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PROFILE_SWITCHER"));
+    }
+
+    @Test
+    public void showSwitcherOpensTheSwitcherOrTheAddProfileScreen() {
+        bridge.showSwitcher(1);
+        answer();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PROFILE_SWITCHER"));
+
+        store.deleteProfile(store.getActiveProfile().getId());
+        bridge.showSwitcher(2);
+        answer();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(com.shopmetrics.mobiaudit.R.id.container)
+                instanceof app.profile.AddProfileFragment);
+    }
+
+    @Test
+    public void addWithOAuthSignsInAtTheSiteAndAddsItsProfile() throws Exception {
+        bridge.addWithOAuth(1, "{\"url\":\" \"}");
+        assertTrue(answer().contains("1, {\"code\":\"ERROR_ALL_FIELDS_REQUIRED\""));
+
+        StubServer stopped = StubServer.start(0);
+        stopped.stop();
+        bridge.addWithOAuth(2, "{\"url\":\"" + stopped.getUrl() + "\"}");
+        waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("2, {\"code\""));
+
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.filter = new IntentFilter(Intent.ACTION_VIEW);
+        browser.filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        browser.filter.addDataScheme("http");
+        browser.filter.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")).addCategory(Intent.CATEGORY_BROWSABLE), browser);
+        bridge.addWithOAuth(3, "{\"url\":\"" + server.getUrl() + "\"}");
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(3333, started.requestCode);
+
+        // The browser's part: the user signs in at the authorization endpoint and is redirected.
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(
+                started.intent.getStringExtra("authRequest"));
+        HttpURLConnection signIn = (HttpURLConnection) new URL(request.toUri().toString()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        signIn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("cid:secret".getBytes()));
+        Uri redirect = Uri.parse(signIn.getHeaderField("Location"));
+        Intent result = new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent();
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, result);
+
+        waitFor(() -> store.getProfileCount() == 2);
+        Profile signedIn = store.getActiveProfile();
+        assertEquals("cid", signedIn.getUsername());
+        assertEquals(server.getUrl(), signedIn.getUrl());
+        assertEquals(server.getUrl(), shadowOf(webView).getLastLoadedUrl());
+    }
+}
