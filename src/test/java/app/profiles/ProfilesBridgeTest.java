@@ -123,14 +123,14 @@ public class ProfilesBridgeTest {
         bridge.logout(3, null);
         answer();
         assertEquals(1, store.getProfileCount());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PROFILE_SWITCHER"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher"));
     }
 
     @Test
     public void showSwitcherOpensTheSwitcherOrTheAddProfileScreen() {
         bridge.showSwitcher(1);
         answer();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PROFILE_SWITCHER"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher"));
 
         store.deleteProfile(store.getActiveProfile().getId());
         bridge.showSwitcher(2);
