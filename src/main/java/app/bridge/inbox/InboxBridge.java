@@ -23,7 +23,7 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-import v1.f_2;
+import com.google.gson.Gson;
 
 /**
  * Exposes inbox operations to the web layer and forwards survey-list and survey-completion
@@ -228,8 +228,8 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
                     }
                 }
 
-                f_2 jsonSerializer = new f_2();
-                return jsonSerializer.r(surveys);
+                Gson jsonSerializer = new Gson();
+                return jsonSerializer.toJson(surveys);
             }
         });
     }

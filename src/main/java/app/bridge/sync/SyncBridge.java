@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import sync.SyncController;
 import sync.SyncOptions;
 
-import v1.o_2;
+import com.google.gson.JsonObject;
 
 /**
  * Exposes synchronization status and controls to the web layer and forwards status changes as
@@ -85,8 +85,8 @@ public class SyncBridge extends BridgeBase {
             @Override
             public void run() {
                 String status = getSyncStatus();
-                o_2 builder = new o_2();
-                builder.l("status", status);
+                JsonObject builder = new JsonObject();
+                builder.addProperty("status", status);
                 sendEvent("AppSynchronizationStatusChanged", builder.toString());
             }
         });
@@ -98,8 +98,8 @@ public class SyncBridge extends BridgeBase {
             @Override
             public String call() {
                 String status = getSyncStatus();
-                o_2 builder = new o_2();
-                builder.l("status", status);
+                JsonObject builder = new JsonObject();
+                builder.addProperty("status", status);
                 return builder.toString();
             }
         });

@@ -16,7 +16,10 @@ import com.shopmetrics.mobiaudit.MobiAudit;
 import com.shopmetrics.mobiaudit.R;
 import com.shopmetrics.mobiaudit.dao.Profile;
 import com.shopmetrics.mobiaudit.model.ProfileStore;
+import com.shopmetrics.mobiaudit.model.SyncService;
 
+import app.bridge.inbox.InboxBridge;
+import app.bridge.sync.SyncBridge;
 import bridge.BridgeBase;
 import bridge.BridgeContext;
 import storage.StorageBridgeV1;
@@ -55,9 +58,13 @@ public class WebFragment extends Fragment {
 
         MobiAudit activity = (MobiAudit) requireActivity();
         BridgeContext context = new BridgeContext(webView);
+        InboxBridge inboxBridge = new InboxBridge(context, activity);
+        SyncService.getInstance().addListener(inboxBridge);
         BridgeBase[] bridges = {
                 new StorageBridgeV1(context),
                 new StorageBridgeV2(context),
+                new SyncBridge(context, activity),
+                inboxBridge,
         };
         for (BridgeBase bridge : bridges) {
             webView.addJavascriptInterface(bridge, bridge.getName());

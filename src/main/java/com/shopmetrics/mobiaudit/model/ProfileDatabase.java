@@ -47,11 +47,13 @@ public class ProfileDatabase {
         return inbox;
     }
 
-    /** Keeps the inbox; surveys new to the phone get a local id. */
+    /** Keeps the inbox; surveys new to the phone get a local id, known ones keep theirs. */
     public synchronized void setInbox(String profileId, Inbox inbox) {
+        Inbox known = getInbox(profileId);
         for (Survey survey : inbox.getSurveys()) {
             if (survey.id == null) {
-                survey.id = UUID.randomUUID().toString();
+                Survey same = known.getSurveyByServerId(survey.serverId);
+                survey.id = same != null ? same.id : UUID.randomUUID().toString();
             }
         }
         inboxes.put(profileId, inbox);
