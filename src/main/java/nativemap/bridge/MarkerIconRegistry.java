@@ -1,14 +1,18 @@
 package nativemap.bridge;
 
-import N0.d_2;
-
 import android.content.Context;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.shopmetrics.mobiaudit.R;
 
 import java.util.HashMap;
 
-public class MarkerIconRegistry extends G1.b_2<MarkerItem> {
+public class MarkerIconRegistry extends DefaultClusterRenderer<MarkerItem> {
 
 	/**
 	 * Static map shared by all instances; each constructor overwrites the same eight entries.
@@ -22,7 +26,7 @@ public class MarkerIconRegistry extends G1.b_2<MarkerItem> {
 		return ICON_RES_IDS.get(name);
 	}
 
-	public MarkerIconRegistry(Context context, L0.c_2 options, E1.c_2 callbacks) {
+	public MarkerIconRegistry(Context context, GoogleMap options, ClusterManager<MarkerItem> callbacks) {
 		super(context, options, callbacks);
 		ICON_RES_IDS.put("profile_active", R.drawable.profile_active);
 		ICON_RES_IDS.put("profile_deactived", R.drawable.profile_deactived);
@@ -35,23 +39,23 @@ public class MarkerIconRegistry extends G1.b_2<MarkerItem> {
 	}
 
 	@Override
-	protected int A(E1.a_2<MarkerItem> clusterItem) {
-		return clusterItem.c();
+	protected int getBucket(Cluster<MarkerItem> clusterItem) {
+		return clusterItem.getSize();
 	}
 
 	@Override
-	protected String C(int clusterSize) {
+	protected String getClusterText(int clusterSize) {
 		// The cluster label is the plain item count, e.g. "12".
 		return String.valueOf(clusterSize);
 	}
 
 	@Override
-	protected void H(MarkerItem marker, d_2 writer) {
+	protected void onBeforeClusterItemRendered(MarkerItem marker, MarkerOptions writer) {
 		// The title is always set; names missing from the map set no icon.
 		Integer icon = ICON_RES_IDS.get(marker.getImage());
-		writer.c(marker.getTitle());
+		writer.title(marker.getTitle()).draggable(marker.isDraggable());
 		if (icon != null) {
-			writer.n(N0.b_2.b(icon));
+			writer.icon(BitmapDescriptorFactory.fromResource(icon));
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package nativemap.bridge;
 
-import I.i0_2;
+import androidx.core.content.ContextCompat;
 
-import L0.i_2;
+import androidx.core.view.ViewCompat;
 
 import bridge.ApiCall;
 import bridge.BridgeBase;
@@ -25,9 +25,27 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.shopmetrics.maj.view.WebFragment;
 import com.shopmetrics.mobiaudit.R;
 import com.shopmetrics.mobiaudit.model.ProfileStore;
@@ -47,15 +65,10 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.l_2;
-import v1.o_2;
-import v1.q_2;
-import v1.r_2;
-
 public class NativeMapBridge extends BridgeBase {
 
-    i_2 mapFragment;
-    L0.c_2 map;
+    SupportMapFragment mapFragment;
+    GoogleMap map;
     /**
      * This list holds only groupable items. Items that must not be grouped are kept in markerById
      * instead.
@@ -65,8 +78,8 @@ public class NativeMapBridge extends BridgeBase {
      * This map is keyed by marker id and holds only the markers that were not grouped. The add
      * path and the remove-all path lock on it.
      */
-    final HashMap<String, N0.c_2> markerById = new HashMap<>();
-    private E1.c_2<MarkerItem> clusterManager;
+    final HashMap<String, Marker> markerById = new HashMap<>();
+    private ClusterManager<MarkerItem> clusterManager;
     final WebFragment fragment;
 
     /**
@@ -74,92 +87,92 @@ public class NativeMapBridge extends BridgeBase {
      * the optional starting zoom. The cluster manager is created first because the listeners
      * registered after it use it.
      */
-    final void initMap(final L0.c_2 map, final Double zoomLevel) {
+    final void initMap(final GoogleMap map, final Double zoomLevel) {
         this.map = map;
-        androidx.fragment.app.d_2 activity = fragment.l();
-        this.clusterManager = new E1.c_2<MarkerItem>(activity, map);
-        map.t(this.clusterManager);
-        this.clusterManager.o(new MarkerIconRegistry(activity, map, this.clusterManager));
-        this.clusterManager.m(new E1.c_2.c_3<MarkerItem>() {
+        androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
+        this.clusterManager = new ClusterManager<MarkerItem>(activity, map);
+        map.setOnMarkerClickListener(this.clusterManager);
+        this.clusterManager.setRenderer(new MarkerIconRegistry(activity, map, this.clusterManager));
+        this.clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MarkerItem>() {
             @Override
-            public boolean a(final E1.a_2<MarkerItem> cluster) {
+            public boolean onClusterClick(final Cluster<MarkerItem> cluster) {
                 // A cluster tap reports the ids of every item in the cluster in one MarkerClick
                 // event. Returning true marks the tap as handled.
-                sendMarkerClick((MarkerItem[]) cluster.b().toArray(new MarkerItem[0]));
+                sendMarkerClick((MarkerItem[]) cluster.getItems().toArray(new MarkerItem[0]));
                 return true;
             }
         });
-        this.clusterManager.n(new E1.c_2.e_2<MarkerItem>() {
+        this.clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<MarkerItem>() {
             @Override
-            public boolean a(final MarkerItem markerItem) {
+            public boolean onClusterItemClick(final MarkerItem markerItem) {
                 sendMarkerClick(new MarkerItem[]{markerItem});
                 return true;
             }
         });
-        map.p(new L0.c_2.c_3() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void v() {
+            public void onCameraIdle() {
                 // The cluster manager is updated before the page is told that the camera move has
                 // finished.
-                clusterManager.v();
+                clusterManager.onCameraIdle();
                 sendEvent("NativeMap.CameraMoveFinish", null);
             }
         });
-        this.clusterManager.i().k(new L0.c_2.h_2() {
+        this.clusterManager.getMarkerCollection().setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(final N0.c_2 marker) {
-                marker.a();
+            public void onMarkerDragStart(final Marker marker) {
+                marker.hideInfoWindow();
             }
 
             @Override
-            public void c(final N0.c_2 marker) {
-                marker.a();
+            public void onMarkerDrag(final Marker marker) {
+                marker.hideInfoWindow();
             }
 
             @Override
-            public void g(final N0.c_2 marker) {
+            public void onMarkerDragEnd(final Marker marker) {
                 // The event payload has the form {"id":"...","latitude":...,"longitude":...}.
-                MarkerItem markerItem = (MarkerItem) ((G1.b_2) NativeMapBridge.this.clusterManager.k()).B(marker);
-                o_2 info = new o_2();
-                info.i("id", new r_2(markerItem.getId()));
-                info.i("latitude", new r_2(Double.valueOf(marker.b().a)));
-                info.i("longitude", new r_2(Double.valueOf(marker.b().b)));
+                MarkerItem markerItem = (MarkerItem) ((DefaultClusterRenderer) NativeMapBridge.this.clusterManager.getRenderer()).getClusterItem(marker);
+                JsonObject info = new JsonObject();
+                info.add("id", new JsonPrimitive(markerItem.getId()));
+                info.add("latitude", new JsonPrimitive(Double.valueOf(marker.getPosition().latitude)));
+                info.add("longitude", new JsonPrimitive(Double.valueOf(marker.getPosition().longitude)));
                 NativeMapBridge.this.sendEvent("NativeMap.MarkerDrag", info.toString());
 
                 // Store new position on the item in the cluster manager
-                markerItem.setPosition(marker.b());
+                markerItem.setPosition(marker.getPosition());
                 // The dragged position is stored on the item so that later clustering uses it
                 // instead of the original one.
-                clusterManager.p(markerItem);
+                clusterManager.updateItem(markerItem);
             }
         });
         // The my-location layer is turned on only when fine location permission is granted.
         // Otherwise it stays off.
-        if (x.i_2.a(fragment.getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             if (map != null) {
                 //noinspection MissingPermission
-                map.n(true);
-                map.g().a(false);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
             }
         }
-        map.r(new L0.c_2.e_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void t(LatLng latLng) {
-                o_2 position = latLngToJson(latLng);
+            public void onMapClick(LatLng latLng) {
+                JsonObject position = latLngToJson(latLng);
                 sendEvent("NativeMap.MapClick", position.toString());
             }
         });
-        map.s(new L0.c_2.f_2() {
+        map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
-            public void r(LatLng latLng) {
-                o_2 position = latLngToJson(latLng);
+            public void onMapLongClick(LatLng latLng) {
+                JsonObject position = latLngToJson(latLng);
                 sendEvent("NativeMap.MapLongClick", position.toString());
             }
         });
         // A negative zoom counts as not given and leaves the camera where it is. display passes
         // -1.0 when initialZoomLevel is present but not a number.
         if (zoomLevel != null && zoomLevel >= 0) {
-            map.h(L0.b_2.d(zoomLevel.floatValue()));
+            map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel.floatValue()));
         }
     }
 
@@ -168,12 +181,12 @@ public class NativeMapBridge extends BridgeBase {
         execute(callback_id, new ApiCall() {
             @Override
             public String call() {
-                l_2 obj = q_2.d(params);
-                v1.i_2 arr = obj.a();
+                JsonElement obj = JsonParser.parseString(params);
+                JsonArray arr = obj.getAsJsonArray();
                 final ArrayList<View> views = new ArrayList<View>();
-                for (l_2 el : arr) {
-                    o_2 el_obj = el.b();
-                    String bitmap = el_obj.q("imageURL").d();
+                for (JsonElement el : arr) {
+                    JsonObject el_obj = el.getAsJsonObject();
+                    String bitmap = el_obj.get("imageURL").getAsString();
                     InputStream input = null;
                     // Anything that is not absolute, not a data URI and not empty is treated as
                     // relative. For example, "icons/a.png" becomes <profileUrl>/icons/a.png.
@@ -207,12 +220,12 @@ public class NativeMapBridge extends BridgeBase {
                             e.printStackTrace();
                         }
                     }
-                    String identifier = el_obj.q("id").d();
+                    String identifier = el_obj.get("id").getAsString();
 
                     // Initialize the button instance
                     FloatingActionButton button = new FloatingActionButton(NativeMapBridge.this.fragment.getContext());
                     button.setTag(identifier);
-                    i0_2.c0(button, ColorStateList.valueOf(Color.WHITE));
+                    ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(Color.WHITE));
                     if (input != null) {
                         button.setImageDrawable(Drawable.createFromStream(input, "src name"));
                     }
@@ -268,30 +281,30 @@ public class NativeMapBridge extends BridgeBase {
                     // throws and is reported as an error. Nothing from this call reaches the map
                     // in that case, because markers are only added after the whole array has been
                     // parsed.
-                    o_2 obj = q_2.d(payload).b();
-                    v1.i_2 markers = obj.o("markers");
+                    JsonObject obj = JsonParser.parseString(payload).getAsJsonObject();
+                    JsonArray markers = obj.getAsJsonArray("markers");
                     List<MarkerItem> items_to_group = new ArrayList<>();
                     List<MarkerItem> items_to_ignore_grouping = new ArrayList<>();
-                    for (l_2 jsonElement : markers) {
-                        o_2 marker = jsonElement.b();
+                    for (JsonElement jsonElement : markers) {
+                        JsonObject marker = jsonElement.getAsJsonObject();
                     /*
                         required:   latitude: number, longitude: number, id: string
                         optional:   draggable boolean (default false), groupable boolean (default true), image: file/url
                      */
-                        double latitude = marker.q("latitude").j();
-                        double longitude = marker.q("longitude").j();
-                        String id = marker.q("id").d();
+                        double latitude = marker.get("latitude").getAsDouble();
+                        double longitude = marker.get("longitude").getAsDouble();
+                        String id = marker.get("id").getAsString();
                         Boolean draggable = false;
                         Boolean groupable = true;
                         String image = null;
-                        if (marker.r("draggable")) {
-                            draggable = marker.q("draggable").i();
+                        if (marker.has("draggable")) {
+                            draggable = marker.get("draggable").getAsBoolean();
                         }
-                        if (marker.r("groupable")) {
-                            groupable = marker.q("groupable").i();
+                        if (marker.has("groupable")) {
+                            groupable = marker.get("groupable").getAsBoolean();
                         }
-                        if (marker.r("image")) {
-                            image = marker.q("image").d();
+                        if (marker.has("image")) {
+                            image = marker.get("image").getAsString();
                         }
                         MarkerItem offsetItem = new MarkerItem(new LatLng(latitude, longitude), id, image, draggable, groupable);
                         // Groupable items go to the cluster manager and to the markers list. All
@@ -305,22 +318,22 @@ public class NativeMapBridge extends BridgeBase {
                     }
 
                     // Add the clustered markers and invoke clustering on the clusterManager
-                    clusterManager.d(items_to_group);
+                    clusterManager.addItems(items_to_group);
                     NativeMapBridge.this.markers.addAll(items_to_group);
-                    clusterManager.e();
+                    clusterManager.cluster();
 
                     for (MarkerItem item : items_to_ignore_grouping) {
                         // Add the items that shouldn't be clustered as separate markers.
-                        N0.d_2 markerOptions = new N0.d_2()
-                                .r(item.getPosition());
+                        MarkerOptions markerOptions = new MarkerOptions()
+                                .position(item.getPosition()).draggable(item.isDraggable());
                         // When no icon resource is found, the marker options keep no icon of their
                         // own.
                         Integer icon = MarkerIconRegistry.getIconResId(item.getImage());
                         if(icon != null){
-                            markerOptions.n(N0.b_2.b(icon));
+                            markerOptions.icon(BitmapDescriptorFactory.fromResource(icon));
                         }
-                        N0.c_2 googleMarker = map.a(markerOptions);
-                        googleMarker.j(item);
+                        Marker googleMarker = map.addMarker(markerOptions);
+                        googleMarker.setTag(item);
                         synchronized (markerById) {
                             // A second marker with the same id replaces the earlier entry.
                             markerById.put(item.getId(), googleMarker);
@@ -348,11 +361,11 @@ public class NativeMapBridge extends BridgeBase {
             // its own text view. The other types use the capsule with a coloured background. Only
             // one of the two views is visible at a time.
             private void showMessage(String params) {
-                o_2 obj = q_2.d(params).b();
-                String message = obj.q("message").d();
+                JsonObject obj = JsonParser.parseString(params).getAsJsonObject();
+                String message = obj.get("message").getAsString();
                 String status = "info";
-                if (obj.r("type")) {
-                    status = obj.q("type").d();
+                if (obj.has("type")) {
+                    status = obj.get("type").getAsString();
                 }
 
                 HashSet<String> allowed_statusses = new HashSet<String>();
@@ -396,22 +409,22 @@ public class NativeMapBridge extends BridgeBase {
 
             private void centerMap(String payload, int callback_id) {
                 try {
-                    o_2 obj = q_2.d(payload).b();
-                    double latitude = obj.q("latitude").j();
-                    double longitude = obj.q("longitude").j();
+                    JsonObject obj = JsonParser.parseString(payload).getAsJsonObject();
+                    double latitude = obj.get("latitude").getAsDouble();
+                    double longitude = obj.get("longitude").getAsDouble();
                     // A zoom of 0 or more is sent along with the target. When the zoom is absent
                     // or negative, only the target is used.
                     Double zoom = null;
-                    if (obj.r("zoomLevel")) {
-                        zoom = obj.q("zoomLevel").j();
+                    if (obj.has("zoomLevel")) {
+                        zoom = obj.get("zoomLevel").getAsDouble();
                     }
-                    L0.a_2 update = null;
+                    CameraUpdate update = null;
                     if (zoom != null && zoom >= 0) {
-                        update = L0.b_2.c(new LatLng(latitude, longitude), zoom.floatValue());
+                        update = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom.floatValue());
                     } else {
-                        update = L0.b_2.b(new LatLng(latitude, longitude));
+                        update = CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
                     }
-                    map.b(update);
+                    map.animateCamera(update);
                     sendResult(callback_id, null, null);
                 } catch (Exception e) {
                     sendResult(callback_id, e, null);
@@ -435,7 +448,7 @@ public class NativeMapBridge extends BridgeBase {
                     getMapView().setVisibility(View.GONE);
                     // Setting mapFragment to null makes the next display create a new fragment and
                     // run initMap again.
-                    fragment.getFragmentManager().i().m(mapFragment).g();
+                    fragment.getFragmentManager().beginTransaction().remove(mapFragment).commit();
                     mapFragment = null;
                     TextView info = (TextView) fragment.getView().findViewById(R.id.message_capsule);
                     info.setVisibility(View.GONE);
@@ -457,7 +470,7 @@ public class NativeMapBridge extends BridgeBase {
 
             private void showMap(int callback_id, final String params) {
                 try {
-                    int available = r0.i_2.p().h(fragment.getContext());
+                    int available = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(fragment.getContext());
                     // Any nonzero code from the availability check is returned as an error before
                     // the layout is touched.
                     if (available != 0) {
@@ -507,11 +520,11 @@ public class NativeMapBridge extends BridgeBase {
                     // updates the layout, and callback_id gets a result only from the ready
                     // callback of a newly created fragment.
                     if (mapFragment == null) {
-                        mapFragment = new i_2();
-                        fragment.getFragmentManager().i().n(R.id.native_map_container, mapFragment).g();
-                        mapFragment.n(new L0.f_2() {
+                        mapFragment = new SupportMapFragment();
+                        fragment.getFragmentManager().beginTransaction().replace(R.id.native_map_container, mapFragment).commit();
+                        mapFragment.getMapAsync(new OnMapReadyCallback() {
                             @Override
-                            public void h(final L0.c_2 googleMap) {
+                            public void onMapReady(final GoogleMap googleMap) {
                                 // initMap runs before the result is sent, so the page can add
                                 // markers as soon as display resolves.
                                 initMap(googleMap, zoomLevel);
@@ -535,19 +548,19 @@ public class NativeMapBridge extends BridgeBase {
                     @Override
                     public void run() {
                         try {
-                            CameraPosition position = NativeMapBridge.this.map.d();
-                            N0.f_2 bounds = NativeMapBridge.this.map.f().a();
-                            o_2 obj = new o_2();
-                            obj.i("target", NativeMapBridge.this.latLngToJson(position.a));
-                            obj.i("zoom", new r_2(Float.valueOf(position.b)));
-                            obj.i("bearing", new r_2(Float.valueOf(position.e)));
-                            obj.i("tilt", new r_2(Float.valueOf(position.d)));
-                            o_2 bounds_builder = new o_2();
-                            obj.i("visibleRegion", bounds_builder);
-                            bounds_builder.i("farLeft", NativeMapBridge.this.latLngToJson(bounds.d));
-                            bounds_builder.i("farRight", NativeMapBridge.this.latLngToJson(bounds.e));
-                            bounds_builder.i("nearLeft", NativeMapBridge.this.latLngToJson(bounds.a));
-                            bounds_builder.i("nearRight", NativeMapBridge.this.latLngToJson(bounds.b));
+                            CameraPosition position = NativeMapBridge.this.map.getCameraPosition();
+                            VisibleRegion bounds = NativeMapBridge.this.map.getProjection().getVisibleRegion();
+                            JsonObject obj = new JsonObject();
+                            obj.add("target", NativeMapBridge.this.latLngToJson(position.target));
+                            obj.add("zoom", new JsonPrimitive(Float.valueOf(position.zoom)));
+                            obj.add("bearing", new JsonPrimitive(Float.valueOf(position.bearing)));
+                            obj.add("tilt", new JsonPrimitive(Float.valueOf(position.tilt)));
+                            JsonObject bounds_builder = new JsonObject();
+                            obj.add("visibleRegion", bounds_builder);
+                            bounds_builder.add("farLeft", NativeMapBridge.this.latLngToJson(bounds.farLeft));
+                            bounds_builder.add("farRight", NativeMapBridge.this.latLngToJson(bounds.farRight));
+                            bounds_builder.add("nearLeft", NativeMapBridge.this.latLngToJson(bounds.nearLeft));
+                            bounds_builder.add("nearRight", NativeMapBridge.this.latLngToJson(bounds.nearRight));
                             String payload = obj.toString();
                             sendResult(callback_id, null, payload);
                         } catch (Exception e) {
@@ -571,9 +584,9 @@ public class NativeMapBridge extends BridgeBase {
                     // then no animation is used. A parse error is reported right away from the
                     // calling thread.
                     if (!"undefined".equals(options)) {
-                        o_2 obj = q_2.d(options).b();
-                        if (obj.r("shouldAnimate")) {
-                            animate = obj.q("shouldAnimate").i();
+                        JsonObject obj = JsonParser.parseString(options).getAsJsonObject();
+                        if (obj.has("shouldAnimate")) {
+                            animate = obj.get("shouldAnimate").getAsBoolean();
                         }
                     }
                     final boolean should_animate = animate;
@@ -605,10 +618,10 @@ public class NativeMapBridge extends BridgeBase {
         });
     }
 
-    o_2 latLngToJson(final LatLng latLng) {
-        o_2 obj = new o_2();
-        obj.i("latitude", new r_2(Double.valueOf(latLng.a)));
-        obj.i("longitude", new r_2(Double.valueOf(latLng.b)));
+    JsonObject latLngToJson(final LatLng latLng) {
+        JsonObject obj = new JsonObject();
+        obj.add("latitude", new JsonPrimitive(Double.valueOf(latLng.latitude)));
+        obj.add("longitude", new JsonPrimitive(Double.valueOf(latLng.longitude)));
         return obj;
     }
 
@@ -643,8 +656,8 @@ public class NativeMapBridge extends BridgeBase {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                o_2 obj = new o_2();
-                obj.i("id", new r_2(id));
+                JsonObject obj = new JsonObject();
+                obj.add("id", new JsonPrimitive(id));
                 NativeMapBridge.this.sendEvent("NativeMap.ActionButtonTap", obj.toString());
             }
         });
@@ -658,12 +671,12 @@ public class NativeMapBridge extends BridgeBase {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                o_2 obj = new o_2();
-                v1.i_2 arr = new v1.i_2();
+                JsonObject obj = new JsonObject();
+                JsonArray arr = new JsonArray();
                 for (MarkerItem item : items) {
-                    arr.i(item.getId());
+                    arr.add(item.getId());
                 }
-                obj.i("clicked", arr);
+                obj.add("clicked", arr);
                 NativeMapBridge.this.sendEvent("NativeMap.MarkerClick", obj.toString());
             }
         });
@@ -675,20 +688,20 @@ public class NativeMapBridge extends BridgeBase {
             @Override
             public String call() {
                 int to_remove = 0;
-                v1.i_2 obj = null;
+                JsonArray obj = null;
                 // A null, "undefined" or empty params removes all buttons. An empty JSON array
                 // also removes all buttons, because to_remove stays 0.
                 if (params != null && !params.equals("undefined") && !params.equals("")) {
-                    to_remove = q_2.d(params).a().size();
-                    obj = q_2.d(params).a();
+                    to_remove = JsonParser.parseString(params).getAsJsonArray().size();
+                    obj = JsonParser.parseString(params).getAsJsonArray();
                 }
                 final int to_remove_final = to_remove;
-                final v1.i_2 obj_final = obj;
+                final JsonArray obj_final = obj;
                 NativeMapBridge.this.runOnMainThread(() -> removeButtons(to_remove_final, obj_final));
                 return null;
             }
 
-            private void removeButtons(int to_remove_final, v1.i_2 obj_final) {
+            private void removeButtons(int to_remove_final, JsonArray obj_final) {
                 ViewGroup root = (LinearLayout) fragment.getView().findViewById(R.id.native_map_buttons);
                 if (to_remove_final > 0) {
                     // Find all the children
@@ -701,7 +714,7 @@ public class NativeMapBridge extends BridgeBase {
                         View view = root.getChildAt(i);
                         // A button is matched when its tag, the id set in addActionButtons,
                         // appears as a string in the array.
-                        if (obj_final.k(new r_2(((String) view.getTag())))) {
+                        if (obj_final.contains(new JsonPrimitive(((String) view.getTag())))) {
                             to_remove_views.add(view);
                         }
                     }
@@ -727,18 +740,18 @@ public class NativeMapBridge extends BridgeBase {
             private void deleteMarkers(String payload, int callback_id) {
                 try {
                     int to_remove = 0;
-                    v1.i_2 ids = null;
+                    JsonArray ids = null;
                     // A null payload, "undefined" or an empty string removes every marker of both
                     // kinds. So does an empty array, because to_remove stays 0.
                     if (payload != null && !payload.equals("undefined") && !payload.equals("")) {
-                        to_remove = q_2.d(payload).a().size();
-                        ids = q_2.d(payload).a();
+                        to_remove = JsonParser.parseString(payload).getAsJsonArray().size();
+                        ids = JsonParser.parseString(payload).getAsJsonArray();
                     }
                     if (to_remove > 0) {
                         // Remove all markers found in the array
                         Set<String> idSet = new HashSet<>();
-                        for (l_2 el : ids) {
-                            idSet.add(el.d());
+                        for (JsonElement el : ids) {
+                            idSet.add(el.getAsString());
                         }
 
                         // gather markers to remove
@@ -750,34 +763,34 @@ public class NativeMapBridge extends BridgeBase {
                         }
 
                         // remove them from clustering and list
-                        clusterManager.l(toRemove);
+                        clusterManager.removeItems(toRemove);
                         markers.removeAll(toRemove);
 
                         // remove the un-clustered markers from map
-                        for (l_2 el : ids) {
-                            String id = el.d();
-                            N0.c_2 marker = markerById.get(id);
+                        for (JsonElement el : ids) {
+                            String id = el.getAsString();
+                            Marker marker = markerById.get(id);
                             if (marker != null) {
-                                marker.f();
+                                marker.remove();
                                 markerById.remove(id);
                             }
                         }
                     } else {
                         // Remove all markers from the clusterManager
-                        clusterManager.l(markers);
+                        clusterManager.removeItems(markers);
                         // Remove all markers from our store
                         markers.clear();
                         synchronized (markerById) {
                             // Remove all unClustered markers from the map
-                            for (N0.c_2 marker : markerById.values()) {
-                                marker.f();
+                            for (Marker marker : markerById.values()) {
+                                marker.remove();
                             }
                             markerById.clear();
                         }
                     }
 
                     // invoke clustering after removal
-                    clusterManager.e();
+                    clusterManager.cluster();
 
                     sendResult(callback_id, null, null);
                 } catch (Exception e) {
@@ -815,7 +828,7 @@ public class NativeMapBridge extends BridgeBase {
             }
 
             private void setMaxZoom(float zoom) {
-                map.l(zoom);
+                map.setMaxZoomPreference(zoom);
             }
         });
     }
@@ -830,7 +843,7 @@ public class NativeMapBridge extends BridgeBase {
             }
 
             private void setMinZoom(float zoom) {
-                map.m(zoom);
+                map.setMinZoomPreference(zoom);
             }
         });
     }
@@ -847,7 +860,7 @@ public class NativeMapBridge extends BridgeBase {
             private void setZoom(float zoom, int callback_id) {
                 try {
                     // Only the zoom is changed; the camera target stays as it is.
-                    map.b(L0.b_2.d(zoom));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(zoom));
                     sendResult(callback_id, null, null);
                 } catch (Exception e) {
                     sendResult(callback_id, e, null);
@@ -867,9 +880,9 @@ public class NativeMapBridge extends BridgeBase {
 
             private void captureSnapshot(int callback_id) {
                 try {
-                    map.v(new L0.c_2.i_2() {
+                    map.snapshot(new GoogleMap.SnapshotReadyCallback() {
                         @Override
-                        public void h(Bitmap bitmap) {
+                        public void onSnapshotReady(Bitmap bitmap) {
                             View v = fragment.getView();
                             View rootView = (LinearLayout) v.findViewById(R.id.native_map_container);
                             // The overlay is sized to the fragment's view and drawn at 0,0 over
@@ -891,7 +904,7 @@ public class NativeMapBridge extends BridgeBase {
                                 // The line breaks are stripped so the data URI stays one unbroken
                                 // string.
                                 outputStr += Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replace(" ", "").replace("\n", "");
-                                l_2 obj = new r_2(outputStr);
+                                JsonElement obj = new JsonPrimitive(outputStr);
                                 sendResult(callback_id, null, obj.toString());
                             } catch (Exception e) {
                                 sendResult(callback_id, e, null);

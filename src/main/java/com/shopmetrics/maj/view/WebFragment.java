@@ -19,6 +19,7 @@ import com.shopmetrics.mobiaudit.model.ProfileStore;
 
 import bridge.BridgeBase;
 import bridge.BridgeContext;
+import nativemap.bridge.NativeMapBridge;
 import storage.StorageBridgeV1;
 import storage.StorageBridgeV2;
 
@@ -58,6 +59,7 @@ public class WebFragment extends Fragment {
         BridgeBase[] bridges = {
                 new StorageBridgeV1(context),
                 new StorageBridgeV2(context),
+                new NativeMapBridge(context, this),
         };
         for (BridgeBase bridge : bridges) {
             webView.addJavascriptInterface(bridge, bridge.getName());
