@@ -23,6 +23,7 @@ import app.bridge.sync.SyncBridge;
 import bridge.BridgeBase;
 import bridge.BridgeContext;
 import geo.bridge.GeoLocationBridge;
+import nativemap.bridge.NativeMapBridge;
 import storage.StorageBridgeV1;
 import storage.StorageBridgeV2;
 
@@ -67,6 +68,7 @@ public class WebFragment extends Fragment {
                 new GeoLocationBridge(context, activity),
                 new SyncBridge(context, activity),
                 inboxBridge,
+                new NativeMapBridge(context, this),
         };
         for (BridgeBase bridge : bridges) {
             webView.addJavascriptInterface(bridge, bridge.getName());
