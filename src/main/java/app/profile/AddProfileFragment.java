@@ -413,7 +413,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 			mobiAudit.showStartScreen(true);
 		}
 
-		GeoTrackingService.g();
+		GeoTrackingService.onProfilesChanged();
 
 	}
 

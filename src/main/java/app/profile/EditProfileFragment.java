@@ -116,7 +116,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 		((MobiAudit) requireActivity()).showProfileList();
 
-		GeoTrackingService.g();
+		GeoTrackingService.onProfilesChanged();
 
 	}
 

@@ -41,6 +41,16 @@ public class AppSession {
         SQLiteDatabase.loadLibs(context);
     }
 
+    /** A dialog that reads the profiles' databases is about to be made: their libraries are loaded. */
+    public void prepareDialog() {
+        loadDatabaseLibraries(context);
+    }
+
+    /** Notes in the shared state that a profile screen (add or edit) was opened. */
+    public void onProfileScreenOpened() {
+        sharedState.put("profileScreenOpened", Boolean.TRUE);
+    }
+
     public static boolean isTourMode() {
         return tourMode;
     }

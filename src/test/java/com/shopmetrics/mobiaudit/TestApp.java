@@ -13,6 +13,7 @@ public final class TestApp {
             "com.shopmetrics.mobiaudit.model.ProfileStore",
             "com.shopmetrics.mobiaudit.model.ProfileDatabase",
             "com.shopmetrics.mobiaudit.model.SyncService",
+            "com.shopmetrics.mobiaudit.model.AccountSettings",
     };
 
     private TestApp() {

@@ -1,0 +1,51 @@
+package app.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.shopmetrics.mobiaudit.MobiAudit;
+import com.shopmetrics.mobiaudit.R;
+import com.shopmetrics.mobiaudit.TestApp;
+import com.shopmetrics.mobiaudit.model.ProfileStore;
+
+import stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileFragmentTest {
+
+    @Test
+    public void savesTheNormalisedUrlAndDeletesAfterConfirming() throws Exception {
+        TestApp.reset();
+        StubServer server = StubServer.start(0);
+        ProfileStore store = ProfileStore.getInstance();
+        String id = store.addProfile("ann", "secret", "https://old.example");
+        store.setActiveProfile(id);
+        MobiAudit activity = Robolectric.setupActivity(MobiAudit.class);
+
+        shadowOf(activity).clickMenuItem(R.id.button_edit_profile_opt);
+        assertEquals("https://old.example", ((EditText) activity.findViewById(R.id.url_edittext)).getText().toString());
+        ((EditText) activity.findViewById(R.id.url_edittext)).setText(server.getUrl().replace("https://", "http://"));
+        shadowOf(activity).clickMenuItem(R.id.button_add_opt);
+        assertEquals(server.getUrl(), store.getProfile(id).getUrl());
+
+        shadowOf(activity).clickMenuItem(R.id.button_edit_profile_opt);
+        shadowOf(activity).clickMenuItem(R.id.button_delete_opt);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, store.getProfileCount());
+        server.stop();
+    }
+}
