@@ -15,7 +15,7 @@ class OAuthLaunchTask implements Runnable {
     public void run() {
         // The endpoint is the site url plus "/OAuth/". A url "site" becomes "site/OAuth/", while
         // one ending in "/" gives a double slash.
-        AuthorizationServiceConfiguration.b(
+        AuthorizationServiceConfiguration.fetchFromIssuer(
                 Uri.parse(this.loginTask.url + "/OAuth/"),
                 new OAuthResultCallback(this)
         );

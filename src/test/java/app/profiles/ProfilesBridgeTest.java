@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -149,15 +150,16 @@ public class ProfilesBridgeTest {
         bridge.addWithOAuth(2, "{\"url\":\"" + stopped.getUrl() + "\"}");
         waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("2, {\"code\""));
 
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.filter = new IntentFilter(Intent.ACTION_VIEW);
-        browser.filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        browser.filter.addDataScheme("http");
-        browser.filter.addDataScheme("https");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")).addCategory(Intent.CATEGORY_BROWSABLE), browser);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("org.example.browser").signatures =
+                new Signature[] {new Signature("00")};
         bridge.addWithOAuth(3, "{\"url\":\"" + server.getUrl() + "\"}");
         ShadowActivity shadow = shadowOf(activity);
         waitFor(() -> shadow.peekNextStartedActivityForResult() != null);

@@ -13,6 +13,8 @@ public final class TestApp {
             "com.shopmetrics.mobiaudit.model.ProfileStore",
             "com.shopmetrics.mobiaudit.model.ProfileDatabase",
             "com.shopmetrics.mobiaudit.model.SyncService",
+            "sync.SyncController",
+            "com.shopmetrics.mobiaudit.model.AccountSettings",
     };
 
     private TestApp() {

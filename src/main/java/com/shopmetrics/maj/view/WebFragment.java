@@ -16,10 +16,15 @@ import com.shopmetrics.mobiaudit.MobiAudit;
 import com.shopmetrics.mobiaudit.R;
 import com.shopmetrics.mobiaudit.dao.Profile;
 import com.shopmetrics.mobiaudit.model.ProfileStore;
+import com.shopmetrics.mobiaudit.model.SyncService;
 
+import app.bridge.inbox.InboxBridge;
+import app.bridge.sync.SyncBridge;
+import app.profiles.ProfilesBridge;
 import bridge.BridgeBase;
 import bridge.BridgeContext;
 import geo.bridge.GeoLocationBridge;
+import nativemap.bridge.NativeMapBridge;
 import storage.StorageBridgeV1;
 import storage.StorageBridgeV2;
 
@@ -57,10 +62,16 @@ public class WebFragment extends Fragment {
 
         MobiAudit activity = (MobiAudit) requireActivity();
         BridgeContext context = new BridgeContext(webView);
+        InboxBridge inboxBridge = new InboxBridge(context, activity);
+        SyncService.getInstance().addListener(inboxBridge);
         BridgeBase[] bridges = {
                 new StorageBridgeV1(context),
                 new StorageBridgeV2(context),
                 new GeoLocationBridge(context, activity),
+                new SyncBridge(context, activity),
+                inboxBridge,
+                new NativeMapBridge(context, this),
+                new ProfilesBridge(context, ProfileStore.getInstance(), this, activity),
         };
         for (BridgeBase bridge : bridges) {
             webView.addJavascriptInterface(bridge, bridge.getName());
