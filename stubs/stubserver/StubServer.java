@@ -2,7 +2,7 @@
  * Stand-in for the user's server: a small HTTPS server on this machine that checks the accounts
  * in accounts.json, answers the inbox, takes submitted surveys, unregisters devices, and signs
  * users in through OAuth (discovery document, authorization and token endpoints).
- * Start it with: mvn -q exec:java -Dexec.mainClass=stubserver.StubServer -Dexec.args=8443
+ * Start it from the project root after a build (see README): java -cp ... stubserver.StubServer 8443
  */
 package stubserver;
 

@@ -1,12 +1,20 @@
 package com.shopmetrics.mobiaudit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.profile.AddProfileFragment;
 
 import com.shopmetrics.mobiaudit.model.ProfileStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,15 +23,41 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    @Before
+    public void reset() {
+        TestApp.reset();
+    }
+
+    /** With no profile stored the app starts on the add-profile screen; prints what it holds. */
+    @Test
+    public void startsOnTheAddProfileScreen() {
+        MobiAudit activity = Robolectric.setupActivity(MobiAudit.class);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddProfileFragment);
+        System.out.println("Screen: " + activity.getTitle());
+        print(activity.findViewById(R.id.container));
+    }
+
+    private static void print(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            TextView text = (TextView) view;
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + text.getText() + " [" + text.getHint() + "]");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     @Test
     public void startsOnTheActiveProfilesPageWithEveryBridgeRegistered() {
-        TestApp.reset();
         ProfileStore store = ProfileStore.getInstance();
         store.setActiveProfile(store.addProfile("ann", "pw", "https://localhost:8443"));
         MobiAudit activity = Robolectric.setupActivity(MobiAudit.class);
         WebView webView = activity.getWebFragment().getWebView();
-        assertNotNull(shadowOf(webView).getJavascriptInterface("StorageBridgeAPI"));
-        assertNotNull(shadowOf(webView).getJavascriptInterface("StorageBridgeAPI2"));
-        org.junit.Assert.assertEquals("https://localhost:8443", shadowOf(webView).getLastLoadedUrl());
+        for (String name : new String[] {"StorageBridgeAPI", "StorageBridgeAPI2", "ProfilesBridgeAPI", "InboxBridgeAPI",
+                "AppSynchronizationBridgeAPI", "GeoLocationBridgeApi", "NativeMapBridgeAPI"}) {
+            assertNotNull(name, shadowOf(webView).getJavascriptInterface(name));
+        }
+        assertEquals("https://localhost:8443", shadowOf(webView).getLastLoadedUrl());
     }
 }
