@@ -48,16 +48,4 @@ public class SQLiteDatabase {
     public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm) {
         return database.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
     }
-
-    public int getVersion() {
-        return database.getVersion();
-    }
-
-    public void setVersion(int version) {
-        database.setVersion(version);
-    }
-
-    public void close() {
-        database.close();
-    }
 }
