@@ -26,6 +26,10 @@ public abstract class BridgeBase {
     /** The code that matches the version, e.g. 10000 for "1.0.0". */
     public abstract int getVersionCode();
 
+    public BridgeContext getContext() {
+        return context;
+    }
+
     /** Runs the call and answers the page with its result or its error. */
     public void execute(int callId, ApiCall call) {
         String value;

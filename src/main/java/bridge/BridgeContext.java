@@ -16,6 +16,10 @@ public class BridgeContext {
         this.webView = webView;
     }
 
+    public WebView getWebView() {
+        return webView;
+    }
+
     public void post(Runnable runnable) {
         mainHandler.post(runnable);
     }
