@@ -35,6 +35,7 @@ import storage.StorageBridgeV2;
 public class WebFragment extends Fragment {
 
     private WebView webView;
+    private InboxBridge inboxBridge;
     private String shownProfileId;
 
     public WebView getWebView() {
@@ -62,7 +63,7 @@ public class WebFragment extends Fragment {
 
         MobiAudit activity = (MobiAudit) requireActivity();
         BridgeContext context = new BridgeContext(webView);
-        InboxBridge inboxBridge = new InboxBridge(context, activity);
+        inboxBridge = new InboxBridge(context, activity);
         SyncService.getInstance().addListener(inboxBridge);
         BridgeBase[] bridges = {
                 new StorageBridgeV1(context),
@@ -119,5 +120,12 @@ public class WebFragment extends Fragment {
     public void onPause() {
         keepCookies();
         super.onPause();
+    }
+
+    /** The page's inbox bridge goes with its WebView, so a new page's bridge hears alone. */
+    @Override
+    public void onDestroyView() {
+        SyncService.getInstance().removeListener(inboxBridge);
+        super.onDestroyView();
     }
 }

@@ -30,6 +30,10 @@ public class SyncService {
         listeners.add(listener);
     }
 
+    public synchronized void removeListener(SyncListener listener) {
+        listeners.remove(listener);
+    }
+
     public void onInboxChanged() {
         Profile profile = ProfileStore.getInstance().getActiveProfile();
         if (profile != null) {
