@@ -37,7 +37,7 @@ public class ProfileApi {
     /** A GET without a form, else a POST of it. */
     static String request(Profile profile, String path, String form) {
         try {
-            HttpURLConnection connection = HttpConnectionFactory.INSTANCE.openConnection(Uri.parse(profile.getUrl() + path));
+            HttpURLConnection connection = HttpConnectionFactory.INSTANCE.openConnection(Uri.parse(profile.getUrl().replaceAll("/+$", "") + path));
             String credentials = profile.getUsername() + ":" + profile.getPassword();
             connection.setRequestProperty("Authorization", "Basic "
                     + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
