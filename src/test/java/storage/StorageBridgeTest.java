@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.shopmetrics.mobiaudit.MobiAudit;
 import com.shopmetrics.mobiaudit.TestApp;
@@ -25,7 +24,7 @@ public class StorageBridgeTest {
     private ProfileStore store;
     private String id;
 
-    /** A stored profile, not active: the page opens and no profile is active. */
+    /** A stored profile, not active. */
     @Before
     public void setUp() {
         TestApp.reset();
@@ -34,12 +33,15 @@ public class StorageBridgeTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T bridge(WebView page, String name) {
-        return (T) shadowOf(page).getJavascriptInterface(name);
+    private static <T> T bridge(MobiAudit activity, String name) {
+        return (T) shadowOf(activity.getWebFragment().getWebView()).getJavascriptInterface(name);
     }
 
-    private static WebView start() {
-        return Robolectric.setupActivity(MobiAudit.class).getWebFragment().getWebView();
+    /** The page with no profile active, as a logout to a url leaves it. */
+    private static MobiAudit start() {
+        MobiAudit activity = Robolectric.setupActivity(MobiAudit.class);
+        activity.openUrl("https://localhost:8443", null);
+        return activity;
     }
 
     private static void answered(BridgeBase bridge, int callId, String errorAndValue) {
@@ -55,12 +57,14 @@ public class StorageBridgeTest {
     }
 
     @Test
-    public void v1KeepsGlobalAndProfileItemsApart() {
-        StorageBridgeV1 global = bridge(start(), "StorageBridgeAPI");
+    public void v1KeepsGlobalAndEachProfilesItemsApart() {
+        MobiAudit activity = start();
+        StorageBridgeV1 global = bridge(activity, "StorageBridgeAPI");
         global.setItem(1, "k", "g");
         answered(global, 1, "null, null");
         store.setActiveProfile(id);
-        StorageBridgeV1 own = bridge(start(), "StorageBridgeAPI");
+        activity.openActiveProfile();
+        StorageBridgeV1 own = bridge(activity, "StorageBridgeAPI");
         own.getItem(2, "k");
         answered(own, 2, item(null));
         own.setItem(3, "k", "p");
@@ -68,13 +72,21 @@ public class StorageBridgeTest {
         own.removeItem(5, "j");
         own.getItem(6, "j");
         answered(own, 6, item(null));
-        own.getItem(7, "k");
-        answered(own, 7, item("p"));
-        own.clear(8);
+        // A switch to another profile gives the page new bridges, on that profile's database.
+        activity.onProfileSelected(null, store.addProfile("bob", "pw", "https://localhost:8443"));
+        StorageBridgeV1 bob = bridge(activity, "StorageBridgeAPI");
+        bob.getItem(7, "k");
+        answered(bob, 7, item(null));
+        bob.setItem(8, "k", "b");
+        activity.onProfileSelected(null, id);
+        own = bridge(activity, "StorageBridgeAPI");
         own.getItem(9, "k");
-        answered(own, 9, item(null));
-        global.getItem(10, "k");
-        answered(global, 10, item("g"));
+        answered(own, 9, item("p"));
+        own.clear(10);
+        own.getItem(11, "k");
+        answered(own, 11, item(null));
+        global.getItem(12, "k");
+        answered(global, 12, item("g"));
     }
 
     @Test
@@ -95,7 +107,7 @@ public class StorageBridgeTest {
 
     @Test
     public void v2MatchesOnlyItsStorageAndReadsEmptyAsNull() {
-        WebView page = start();
+        MobiAudit page = start();
         StorageBridgeV1 v1 = bridge(page, "StorageBridgeAPI");
         StorageBridgeV2 v2 = bridge(page, "StorageBridgeAPI2");
         v1.setItem(1, "k", "v1");

@@ -1,6 +1,7 @@
 package app.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -70,12 +71,15 @@ public class AddProfileFragmentTest {
     }
 
     @Test
-    public void addsTheFirstProfileCheckedByTheServerAndOpensItsPage() throws Exception {
+    public void addsTheFirstProfileAfterTheTourCheckedByTheServerAndOpensItsPage() throws Exception {
         activity = Robolectric.setupActivity(MobiAudit.class);
+        activity.findViewById(R.id.tourModeBtn).performClick();
+        assertTrue(AppSession.isTourMode() && activity.getWebFragment() != null);
+        activity.onBackPressed();
         assertEquals(text("title_add_profile"), activity.getTitle().toString());
-        assertEquals(null, add("ann", "secret", server.getUrl().replace("https://", "")));
+        assertEquals(null, add("ann", "secret", server.getUrl().replace("https://", "") + "/"));
         assertEquals("ann", store.getActiveProfile().getUsername());
-        assertEquals(server.getUrl(), shadowOf(activity.getWebFragment().getWebView()).getLastLoadedUrl());
+        assertEquals(server.getUrl() + "/", shadowOf(activity.getWebFragment().getWebView()).getLastLoadedUrl());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package app.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.profile.AddProfileFragment;
 
 import com.shopmetrics.mobiaudit.MobiAudit;
 import com.shopmetrics.mobiaudit.R;
@@ -74,11 +79,24 @@ public class ProfileSwitcherDialogTest {
         StringCatalog catalog = StringCatalog.getInstance();
         ProfileDatabase.getInstance().setSubmittedSurveys(bob, Collections.singletonList(new Survey()));
         list = showList();
-        assertEquals(catalog.getString("alert_delete_profile").replace("%profile%", "ann"), deleteMessage(list, 0));
         assertEquals(catalog.getString("warning_logout_lose_data"), deleteMessage(list, 1));
+        assertEquals(catalog.getString("alert_delete_profile").replace("%profile%", "ann"), deleteMessage(list, 0));
+        confirm();
+        // The active profile deleted: no page stays, the switcher stays until another is picked.
+        assertEquals(null, store.getProfile(ann));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNull(activity.getWebFragment());
+        ProfileSwitcherDialog switcher = (ProfileSwitcherDialog) activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher");
+        assertFalse(switcher.isCancelable());
+        list.layout(0, 0, 1000, 1000);
+        deleteMessage(list, 0);
+        confirm();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddProfileFragment);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher"));
+    }
+
+    private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, store.getProfile(bob));
-        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

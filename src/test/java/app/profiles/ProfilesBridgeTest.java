@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -84,7 +85,7 @@ public class ProfilesBridgeTest {
         bridge.add(1, "bob", "pw", "https://other");
         assertTrue(answer().contains("(\"ProfilesBridgeAPI\", 1, null, null)"));
         assertEquals("bob", store.getActiveProfile().getUsername());
-        assertEquals("https://other", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://other", shadowOf(activity.getWebFragment().getWebView()).getLastLoadedUrl());
 
         bridge.add(2, "bob", "new", "https://other");
         bridge.getCount(3);
@@ -125,6 +126,8 @@ public class ProfilesBridgeTest {
         answer();
         assertEquals(1, store.getProfileCount());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher"));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNull(activity.getWebFragment());
     }
 
     @Test
@@ -180,6 +183,6 @@ public class ProfilesBridgeTest {
         Profile signedIn = store.getActiveProfile();
         assertEquals("cid", signedIn.getUsername());
         assertEquals(server.getUrl(), signedIn.getUrl());
-        assertEquals(server.getUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertEquals(server.getUrl(), shadowOf(activity.getWebFragment().getWebView()).getLastLoadedUrl());
     }
 }

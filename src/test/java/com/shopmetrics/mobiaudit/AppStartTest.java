@@ -1,7 +1,9 @@
 package com.shopmetrics.mobiaudit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import app.profile.AddProfileFragment;
 
@@ -46,6 +50,16 @@ public class AppStartTest {
                 print(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /** Profiles stored, none active: no page, no menu to edit, and the switcher stays until one is picked. */
+    @Test
+    public void startsOnTheSwitcherWhenNoProfileIsActive() {
+        ProfileStore.getInstance().addProfile("ann", "pw", "https://localhost:8443");
+        MobiAudit activity = Robolectric.setupActivity(MobiAudit.class);
+        assertNull(activity.getWebFragment());
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.button_edit_profile_opt));
+        assertFalse(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher")).isCancelable());
     }
 
     @Test

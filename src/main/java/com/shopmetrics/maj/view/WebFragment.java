@@ -42,6 +42,11 @@ public class WebFragment extends Fragment {
         return webView;
     }
 
+    /** The id of the profile whose page is shown; null before one is opened. */
+    public String getShownProfileId() {
+        return shownProfileId;
+    }
+
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
