@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.shopmetrics.mobiaudit.MobiAudit;
 import com.shopmetrics.mobiaudit.R;
@@ -39,6 +40,7 @@ public class EditProfileFragmentTest {
         ((EditText) activity.findViewById(R.id.url_edittext)).setText(server.getUrl().replace("https://", "http://"));
         shadowOf(activity).clickMenuItem(R.id.button_add_opt);
         assertEquals(server.getUrl(), store.getProfile(id).getUrl());
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher")).dismiss();
 
         shadowOf(activity).clickMenuItem(R.id.button_edit_profile_opt);
         shadowOf(activity).clickMenuItem(R.id.button_delete_opt);
@@ -46,6 +48,7 @@ public class EditProfileFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, store.getProfileCount());
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher"));
         server.stop();
     }
 }
