@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -47,6 +48,13 @@ public class GeoLocationBridgeTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
+    /** The system's permission screen answers, as Android delivers it. */
+    private void userAnswers(int... results) {
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+    }
+
     @Test
     public void permissionIsGrantedAskedForOrRefused() {
         String denied = "{\"code\":\"ERROR_PERMISSION_DENIED\"";
@@ -57,11 +65,12 @@ public class GeoLocationBridgeTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, false);
         bridge.requestGeoLocationPermissions(2);
         assertEquals(126, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(126, PERMS, new int[]{0, -1});
+        userAnswers(0, -1);
         assertTrue(answer().contains(", 2, " + denied));
 
         bridge.requestGeoLocationPermissions(3);
-        activity.onRequestPermissionsResult(126, PERMS, new int[]{0, 0});
+        assertTrue(answer().contains(", 2, " + denied));
+        userAnswers(0, 0);
         assertTrue(answer().endsWith(", 3, null, \"true\");"));
 
         shadowOf(activity.getApplication()).grantPermissions(PERMS);
