@@ -15,6 +15,9 @@ import listeners.AdCompletionListener;
  */
 public class PermissionRequest {
 
+    /** The activity holds the request only weakly: the one awaiting the user's answer is kept here. */
+    private static PermissionRequest pending;
+
     private final Activity activity;
     private final String[] permissions;
     private int flags;
@@ -61,12 +64,14 @@ public class PermissionRequest {
         } else if (rationale) {
             rationaleListener.onRefused();
         } else {
+            pending = this;
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 
     /** The user's answer, as the activity receives it. */
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
+        pending = null;
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             granted &= result == PackageManager.PERMISSION_GRANTED;

@@ -65,6 +65,7 @@ public class GeoLocationBridgeTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, false);
         bridge.requestGeoLocationPermissions(2);
         assertEquals(126, shadowOf(activity).getLastRequestedPermission().requestCode);
+        System.gc();
         userAnswers(0, -1);
         assertTrue(answer().contains(", 2, " + denied));
 
