@@ -452,6 +452,7 @@ public class NativeMapBridge extends BridgeBase {
                     mapFragment = null;
                     TextView info = (TextView) fragment.getView().findViewById(R.id.message_capsule);
                     info.setVisibility(View.GONE);
+                    sendResult(callback_id, null, null);
                 } catch (Exception e) {
                     sendResult(callback_id, e, null);
                 }
@@ -517,8 +518,8 @@ public class NativeMapBridge extends BridgeBase {
                         mapView.setVisibility(View.VISIBLE);
                     }
                     // The fragment is created only once. When it already exists, this call only
-                    // updates the layout, and callback_id gets a result only from the ready
-                    // callback of a newly created fragment.
+                    // updates the layout and answers at once; a newly created fragment answers
+                    // from its ready callback.
                     if (mapFragment == null) {
                         mapFragment = new SupportMapFragment();
                         fragment.getFragmentManager().beginTransaction().replace(R.id.native_map_container, mapFragment).commit();
@@ -531,6 +532,8 @@ public class NativeMapBridge extends BridgeBase {
                                 sendResult(callback_id, null, null);
                             }
                         });
+                    } else {
+                        sendResult(callback_id, null, null);
                     }
                 } catch (Exception e) {
                     sendResult(callback_id, e, null);
@@ -599,7 +602,7 @@ public class NativeMapBridge extends BridgeBase {
 
             private void hideMap(boolean animate, int callback_id) {
                 // With animation, the view is set to GONE and the result is sent only when the
-                // fade-out ends. Without animation this method sends no result.
+                // fade-out ends. Without animation it is sent at once.
                 if (animate) {
                     NativeMapBridge.this.getMapView().animate().alpha(0.0f)
                             .setDuration(400)
@@ -613,6 +616,7 @@ public class NativeMapBridge extends BridgeBase {
                             });
                 } else {
                     NativeMapBridge.this.getMapView().setVisibility(View.GONE);
+                    sendResult(callback_id, null, null);
                 }
             }
         });

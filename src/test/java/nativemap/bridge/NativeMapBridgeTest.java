@@ -78,16 +78,16 @@ public class NativeMapBridgeTest {
         assertEquals(10, ((FrameLayout.LayoutParams) map.getLayoutParams()).topMargin);
         assertEquals(12, bridge.map.getCameraPosition().zoom, 0);
         bridge.hide(2, "undefined");
-        assertTrue(page().endsWith("1, null, null);"));
+        assertTrue(page().endsWith("2, null, null);"));
         assertEquals(View.GONE, map.getVisibility());
         bridge.display(3, "{\"shouldAnimate\":true}");
-        page();
+        assertTrue(page().endsWith("3, null, null);"));
         assertEquals(View.VISIBLE, map.getVisibility());
         bridge.hide(4, "{\"shouldAnimate\":true}");
         assertTrue(page().endsWith("4, null, null);"));
         assertEquals(View.GONE, map.getVisibility());
         bridge.destroy(5);
-        page();
+        assertTrue(page().endsWith("5, null, null);"));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.native_map_container));
     }
 
