@@ -325,7 +325,7 @@ public class NativeMapBridge extends BridgeBase {
                     for (MarkerItem item : items_to_ignore_grouping) {
                         // Add the items that shouldn't be clustered as separate markers.
                         MarkerOptions markerOptions = new MarkerOptions()
-                                .position(item.getPosition()).draggable(item.isDraggable());
+                                .position(item.getPosition());
                         // When no icon resource is found, the marker options keep no icon of their
                         // own.
                         Integer icon = MarkerIconRegistry.getIconResId(item.getImage());

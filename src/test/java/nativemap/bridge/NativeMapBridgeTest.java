@@ -122,8 +122,10 @@ public class NativeMapBridgeTest {
     public void sendsDragClickAndCameraEvents() {
         display();
         bridge.addMarkers(2, "{\"markers\":[{\"id\":\"a\",\"latitude\":1,\"longitude\":1,\"draggable\":true},"
-                + "{\"id\":\"b\",\"latitude\":3,\"longitude\":3}]}");
+                + "{\"id\":\"b\",\"latitude\":3,\"longitude\":3},{\"id\":\"c\",\"latitude\":5,\"longitude\":5,\"groupable\":false,\"draggable\":true}]}");
         page();
+        bridge.map.longPress(new LatLng(5, 5), new LatLng(6, 6));
+        assertTrue(page().contains("MapLongClick\", \"{\\\"latitude\\\":5.0"));
         bridge.map.longPress(new LatLng(3, 3), new LatLng(4, 4));
         assertTrue(page().contains("NativeMap.MapLongClick\", \"{\\\"latitude\\\":3.0,\\\"longitude\\\":3.0}\""));
         bridge.map.longPress(new LatLng(1, 1), new LatLng(3, 3.001));
