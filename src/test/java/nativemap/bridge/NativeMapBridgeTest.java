@@ -78,16 +78,16 @@ public class NativeMapBridgeTest {
         assertEquals(10, ((FrameLayout.LayoutParams) map.getLayoutParams()).topMargin);
         assertEquals(12, bridge.map.getCameraPosition().zoom, 0);
         bridge.hide(2, "undefined");
-        assertTrue(page().endsWith("1, null, null);"));
+        assertTrue(page().endsWith("2, null, null);"));
         assertEquals(View.GONE, map.getVisibility());
         bridge.display(3, "{\"shouldAnimate\":true}");
-        page();
+        assertTrue(page().endsWith("3, null, null);"));
         assertEquals(View.VISIBLE, map.getVisibility());
         bridge.hide(4, "{\"shouldAnimate\":true}");
         assertTrue(page().endsWith("4, null, null);"));
         assertEquals(View.GONE, map.getVisibility());
         bridge.destroy(5);
-        page();
+        assertTrue(page().endsWith("5, null, null);"));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.native_map_container));
     }
 
@@ -122,8 +122,10 @@ public class NativeMapBridgeTest {
     public void sendsDragClickAndCameraEvents() {
         display();
         bridge.addMarkers(2, "{\"markers\":[{\"id\":\"a\",\"latitude\":1,\"longitude\":1,\"draggable\":true},"
-                + "{\"id\":\"b\",\"latitude\":3,\"longitude\":3}]}");
+                + "{\"id\":\"b\",\"latitude\":3,\"longitude\":3},{\"id\":\"c\",\"latitude\":5,\"longitude\":5,\"groupable\":false,\"draggable\":true}]}");
         page();
+        bridge.map.longPress(new LatLng(5, 5), new LatLng(6, 6));
+        assertTrue(page().contains("MapLongClick\", \"{\\\"latitude\\\":5.0"));
         bridge.map.longPress(new LatLng(3, 3), new LatLng(4, 4));
         assertTrue(page().contains("NativeMap.MapLongClick\", \"{\\\"latitude\\\":3.0,\\\"longitude\\\":3.0}\""));
         bridge.map.longPress(new LatLng(1, 1), new LatLng(3, 3.001));
