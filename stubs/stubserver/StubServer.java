@@ -138,15 +138,19 @@ public class StubServer {
         }
     }
 
-    /** Takes the submitted surveys off the user's inbox; one submitted before is a conflict. */
+    /**
+     * Takes the submitted surveys off the user's inbox; one submitted before is a conflict, named
+     * in the answer once the others are taken.
+     */
     private void takeSurveys(HttpExchange exchange, String user, String surveysJson) throws IOException {
         JsonArray taken = submitted.computeIfAbsent(user, u -> new JsonArray());
         JsonArray inboxSurveys = accounts.get(user).getAsJsonObject("inbox").getAsJsonArray("surveys");
+        JsonElement conflict = null;
         for (JsonElement survey : JsonParser.parseString(surveysJson).getAsJsonArray()) {
             JsonElement serverId = survey.getAsJsonObject().get("serverId");
             if (taken.contains(serverId)) {
-                send(exchange, 409, "{\"error\":\"conflict\",\"serverId\":" + serverId + "}");
-                return;
+                conflict = serverId;
+                continue;
             }
             taken.add(serverId);
             for (int i = inboxSurveys.size() - 1; i >= 0; i--) {
@@ -155,7 +159,8 @@ public class StubServer {
                 }
             }
         }
-        send(exchange, 200, "{\"accepted\":" + taken.size() + "}");
+        send(exchange, conflict == null ? 200 : 409, conflict == null ? "{\"accepted\":" + taken.size() + "}"
+                : "{\"error\":\"conflict\",\"serverId\":" + conflict + "}");
     }
 
     /** The user named by Basic credentials whose password, or a token issued to them, matches. */

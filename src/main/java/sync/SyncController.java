@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * How the app's synchronization stands: whether one is running, the errors of the last run and
  * whether the server answered a conflict. start sets up a run, which the main activity carries out
- * off the main thread; errors are added from there.
+ * off the main thread, running while it does; errors are added from there.
  */
 public class SyncController {
 
@@ -24,12 +24,17 @@ public class SyncController {
         return instance;
     }
 
-    /** Starts a run with the options: the last run's errors and conflict are dropped. */
+    /**
+     * Sets up a run with the options: the last run's errors and conflict are dropped. While a run
+     * is running it stays as it is.
+     */
     public void start(SyncOptions options) {
+        if (running) {
+            return;
+        }
         this.options = options;
         errors.clear();
         conflicted = false;
-        running = true;
     }
 
     public SyncOptions getOptions() {

@@ -157,6 +157,7 @@ public class InboxSyncBridgeTest {
         assertEquals("true", last().get(3).getAsString());
 
         sync.startWithSettings(6, "{\"activeProfileOnly\":true}");
+        sync.startWithSettings(10, "{\"activeProfileOnly\":true}");
         String scripts = synced();
         assertTrue(scripts, scripts.contains("{\\\"status\\\":\\\"running\\\"}"));
         assertTrue(scripts, scripts.contains("Inbox.SurveyListUpdate"));
@@ -199,5 +200,13 @@ public class InboxSyncBridgeTest {
         last();
         assertEquals("The server already had some of the submitted surveys.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // What the server already had left the queue; with no active profile an active-only run ends at once.
+        sync.hasUnsynchronizedData(11);
+        assertEquals("false", last().get(3).getAsString());
+        store.logout();
+        sync.startWithSettings(12, "{\"activeProfileOnly\":true}");
+        synced();
+        sync.getStatus(13);
+        assertEquals("{\"status\":\"stopped\"}", last().get(3).getAsString());
     }
 }
