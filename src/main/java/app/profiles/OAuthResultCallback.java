@@ -37,6 +37,9 @@ class OAuthResultCallback implements AuthorizationServiceConfiguration.RetrieveC
         // The AuthState is kept in session shared state so it outlives this callback. The
         // authorization result arrives later, in the activity.
         AppSession.getInstance().getSharedState().put("RUNNING_AUTH_PROCESS", authState);
+        // The activity completes the sign-in through the bridge and answers requestId.
+        AppSession.getInstance().getSharedState().put("RUNNING_AUTH_BRIDGE", this.launchTask.loginTask.bridge);
+        AppSession.getInstance().getSharedState().put("RUNNING_AUTH_CALLBACK", this.launchTask.loginTask.requestId);
 
         // The client id and redirect URI must match what the identity server has registered for
         // this app.

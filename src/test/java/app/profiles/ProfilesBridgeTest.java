@@ -28,6 +28,7 @@ import java.net.URL;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 
@@ -163,26 +164,47 @@ public class ProfilesBridgeTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("org.example.browser").signatures =
                 new Signature[] {new Signature("00")};
-        bridge.addWithOAuth(3, "{\"url\":\"" + server.getUrl() + "\"}");
         ShadowActivity shadow = shadowOf(activity);
-        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(3333, started.requestCode);
+        assertEquals(3333, signIn(3, shadow, null).requestCode);
+        assertTrue(answer().contains("3, {\"code\""));
+        signIn(4, shadow, "rejected");
+        waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("4, {\"code\""));
 
-        // The browser's part: the user signs in at the authorization endpoint and is redirected.
-        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(
-                started.intent.getStringExtra("authRequest"));
-        HttpURLConnection signIn = (HttpURLConnection) new URL(request.toUri().toString()).openConnection();
-        signIn.setInstanceFollowRedirects(false);
-        signIn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("cid:secret".getBytes()));
-        Uri redirect = Uri.parse(signIn.getHeaderField("Location"));
-        Intent result = new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent();
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, result);
-
+        signIn(5, shadow, "");
         waitFor(() -> store.getProfileCount() == 2);
         Profile signedIn = store.getActiveProfile();
         assertEquals("cid", signedIn.getUsername());
         assertEquals(server.getUrl(), signedIn.getUrl());
         assertEquals(server.getUrl(), shadowOf(activity.getWebFragment().getWebView()).getLastLoadedUrl());
+        // A second sign-in of the same user at the same site takes the stored profile.
+        store.setActiveProfile(store.getProfiles().get(0).getId());
+        signIn(6, shadow, "");
+        waitFor(() -> store.isActive(signedIn));
+        assertEquals(2, store.getProfileCount());
+    }
+
+    /**
+     * Starts the sign-in; as the browser, cancels it (null) or signs cid in at the authorization
+     * endpoint and hands the redirect back, its code swapped for the given one when not empty.
+     */
+    private ShadowActivity.IntentForResult signIn(int call, ShadowActivity shadow, String code) throws Exception {
+        bridge.addWithOAuth(call, "{\"url\":\"" + server.getUrl() + "\"}");
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        if (code == null) {
+            shadow.receiveResult(started.intent, Activity.RESULT_CANCELED,
+                    AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.toIntent());
+            return started;
+        }
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(
+                started.intent.getStringExtra("authRequest"));
+        HttpURLConnection signIn = (HttpURLConnection) new URL(request.toUri().toString()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        signIn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("cid:secret".getBytes()));
+        String redirect = signIn.getHeaderField("Location");
+        Uri uri = Uri.parse(code.isEmpty() ? redirect : redirect.replaceFirst("code=[^&]*", "code=" + code));
+        Intent result = new AuthorizationResponse.Builder(request).fromUri(uri).build().toIntent();
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, result);
+        return started;
     }
 }
