@@ -156,16 +156,37 @@ public class InboxSyncBridgeTest {
         sync.hasUnsynchronizedData(5);
         assertEquals("true", last().get(3).getAsString());
 
-        sync.startWithSettings(6, "{\"activeProfileOnly\":true}");
-        sync.startWithSettings(10, "{\"activeProfileOnly\":true}");
-        String scripts = synced();
+        String scripts;
+        synchronized (server) {
+            sync.startWithSettings(6, "{\"activeProfileOnly\":true}");
+            sync.startWithSettings(10, "{\"activeProfileOnly\":true}");
+            scripts = run();
+            // S2, submitted while the server takes S1, stays queued for the next run.
+            awaitRequest();
+            inbox.setSurveySubmitted(11, "S2");
+        }
+        scripts += synced();
         assertTrue(scripts, scripts.contains("{\\\"status\\\":\\\"running\\\"}"));
         assertTrue(scripts, scripts.contains("Inbox.SurveyListUpdate"));
         assertTrue(scripts, scripts.endsWith("{\\\"status\\\":\\\"stopped\\\"}\");\n"));
         sync.hasUnsynchronizedData(7);
-        assertEquals("false", last().get(3).getAsString());
+        assertEquals("true", last().get(3).getAsString());
         assertEquals("[S2]", serverIds(surveys(8, null)));
         assertEquals(s2, surveys(9, "S2").get(0).getAsJsonObject().get("id").getAsString());
+        sync.start(12);
+        synced();
+        sync.hasUnsynchronizedData(13);
+        assertEquals("false", last().get(3).getAsString());
+        assertEquals("[]", serverIds(surveys(14, null)));
+    }
+
+    /** Waits until the server's handler, held by the test, keeps a request waiting. */
+    private static void awaitRequest() throws InterruptedException {
+        int i = 0;
+        while (Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getState()
+                == Thread.State.BLOCKED && thread.getValue()[0].getMethodName().equals("handle")) && ++i < 500) {
+            Thread.sleep(10);
+        }
     }
 
     @Test
