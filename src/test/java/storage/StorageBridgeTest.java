@@ -9,6 +9,8 @@ import com.shopmetrics.mobiaudit.MobiAudit;
 import com.shopmetrics.mobiaudit.TestApp;
 import com.shopmetrics.mobiaudit.model.ProfileStore;
 
+import app.profiles.ProfilesBridge;
+
 import bridge.BridgeBase;
 import json.JsonSerializer;
 
@@ -85,8 +87,13 @@ public class StorageBridgeTest {
         own.clear(10);
         own.getItem(11, "k");
         answered(own, 11, item(null));
-        global.getItem(12, "k");
-        answered(global, 12, item("g"));
+        own.setItem(12, "k", "p");
+        // The url's page after a logout has bridges of its own, on the global database.
+        ((ProfilesBridge) bridge(activity, "ProfilesBridgeAPI")).logout(13, "{\"url\":\"https://bye.example\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        StorageBridgeV1 after = bridge(activity, "StorageBridgeAPI");
+        after.getItem(14, "k");
+        answered(after, 14, item("g"));
     }
 
     @Test

@@ -116,7 +116,7 @@ public class ProfilesBridgeTest {
         bridge.logout(1, "{\"url\":\"https://bye\"}");
         answer();
         assertEquals(0, store.getProfileCount());
-        assertEquals("https://bye", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://bye", shadowOf(activity.getWebFragment().getWebView()).getLastLoadedUrl());
 
         bridge.logout(2, "undefined");
         assertTrue(answer().contains("\"code\":\"ERROR_NO_ACTIVE_PROFILE\""));
