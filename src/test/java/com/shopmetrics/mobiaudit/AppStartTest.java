@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -52,14 +54,27 @@ public class AppStartTest {
         }
     }
 
-    /** Profiles stored, none active: no page, no menu to edit, and the switcher stays until one is picked. */
+    /**
+     * Profiles stored, none active: no page, no menu to edit, and the switcher stays until one is
+     * picked, its title at the dialog's width, also once the screen turned.
+     */
     @Test
     public void startsOnTheSwitcherWhenNoProfileIsActive() {
         ProfileStore.getInstance().addProfile("ann", "pw", "https://localhost:8443");
-        MobiAudit activity = Robolectric.setupActivity(MobiAudit.class);
+        ActivityController<MobiAudit> controller = Robolectric.buildActivity(MobiAudit.class).setup();
+        MobiAudit activity = controller.get();
         assertNull(activity.getWebFragment());
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.button_edit_profile_opt));
-        assertFalse(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher")).isCancelable());
+        assertSwitcherShown(activity);
+        controller.recreate();
+        assertSwitcherShown(controller.get());
+    }
+
+    private static void assertSwitcherShown(MobiAudit activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment switcher = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher");
+        assertFalse(switcher.isCancelable());
+        assertEquals(288, switcher.getDialog().findViewById(R.id.dialogTitle).getWidth());
     }
 
     @Test
