@@ -597,11 +597,12 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 	@Override
 	public void onPause() {
 		// A cancelled AsyncTask never reaches onPostExecute, so the loading dialog is dismissed
-		// here instead.
+		// and the next submit allowed here instead.
 		if (syncTask != null
 				&& syncTask.getStatus() == AsyncTask.Status.RUNNING) {
 			syncTask.cancel(true);
 			dismissLoadingDialog();
+			syncing = false;
 		}
 
 		super.onPause();

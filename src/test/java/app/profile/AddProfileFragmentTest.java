@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +50,17 @@ public class AddProfileFragmentTest {
         return StringCatalog.getInstance().getString(key);
     }
 
-    /** Types the fields, chooses Add, and waits for the page or for a message; answers the message. */
-    private String add(String username, String password, String url) throws InterruptedException {
+    private void submit(String username, String password, String url) {
         ((EditText) activity.findViewById(R.id.username_edittext)).setText(username);
         ((EditText) activity.findViewById(R.id.password_edittext)).setText(password);
         ((EditText) activity.findViewById(R.id.url_edittext)).setText(url);
-        Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(activity).clickMenuItem(R.id.button_add_opt);
+    }
+
+    /** Types the fields, chooses Add, and waits for the page or for a message; answers the message. */
+    private String add(String username, String password, String url) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        submit(username, password, url);
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (activity.getWebFragment() != null) {
@@ -97,6 +102,18 @@ public class AddProfileFragmentTest {
         AppSession.setTourMode(true);
         assertEquals(text("message_tour_opperation_not_allowed"), add("ann", "secret", url));
         assertEquals(0, store.getProfileCount());
+    }
+
+    @Test
+    public void addsAgainAfterLeavingTheScreenWhileTheServerWasAsked() throws Exception {
+        ActivityController<MobiAudit> screen = Robolectric.buildActivity(MobiAudit.class).setup();
+        activity = screen.get();
+        synchronized (server) {
+            submit("ann", "secret", server.getUrl());
+            screen.pause().resume();
+        }
+        assertEquals(null, add("ann", "secret", server.getUrl()));
+        assertEquals("ann", store.getActiveProfile().getUsername());
     }
 
     @Test
