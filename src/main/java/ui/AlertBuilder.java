@@ -8,7 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * A question with a title, a message and two buttons. The tag and the listener are shared by all
+ * A question with a title, a message and two buttons, kept in the arguments so that an alert
+ * restored after the screen turned shows them again. The tag and the listener are shared by all
  * alerts: the listener set last hears the positive button; the negative button only closes.
  */
 public class AlertBuilder extends DialogFragment {
@@ -16,13 +17,10 @@ public class AlertBuilder extends DialogFragment {
     private static String dialogTag;
     private static DialogInterface.OnClickListener listener;
 
-    private String title;
-    private String message;
-    private String positiveText;
-    private String negativeText;
-
     public static AlertBuilder newInstance() {
-        return new AlertBuilder();
+        AlertBuilder alert = new AlertBuilder();
+        alert.setArguments(new Bundle());
+        return alert;
     }
 
     public static void setDialogTag(String tag) {
@@ -38,28 +36,28 @@ public class AlertBuilder extends DialogFragment {
     }
 
     public void setTitle(String title) {
-        this.title = title;
+        getArguments().putString("title", title);
     }
 
     public void setMessage(String message) {
-        this.message = message;
+        getArguments().putString("message", message);
     }
 
     public void setPositiveText(String positiveText) {
-        this.positiveText = positiveText;
+        getArguments().putString("positiveText", positiveText);
     }
 
     public void setNegativeText(String negativeText) {
-        this.negativeText = negativeText;
+        getArguments().putString("negativeText", negativeText);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(requireActivity())
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(positiveText, (dialog, which) -> listener.onClick(dialog, which))
-                .setNegativeButton(negativeText, null)
+                .setTitle(getArguments().getString("title"))
+                .setMessage(getArguments().getString("message"))
+                .setPositiveButton(getArguments().getString("positiveText"), (dialog, which) -> listener.onClick(dialog, which))
+                .setNegativeButton(getArguments().getString("negativeText"), null)
                 .create();
     }
 }

@@ -262,9 +262,11 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 		passwordEditText.setTypeface(Typeface.DEFAULT);
 
-		// Restored from saved state only when the static id has been lost.
+		// The static id is restored from saved state only when it has been lost.
 		if (profileId == null && savedInstanceState != null) {
 			profileId = savedInstanceState.getString("profileId");
+		}
+		if (savedInstanceState != null) {
 			deleteRequested = savedInstanceState.getBoolean("BUNDLEKEY_DELETING");
 		}
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,8 @@ public class EditProfileFragmentTest {
         ProfileStore store = ProfileStore.getInstance();
         String id = store.addProfile("ann", "secret", "https://old.example");
         store.setActiveProfile(id);
-        MobiAudit activity = Robolectric.setupActivity(MobiAudit.class);
+        ActivityController<MobiAudit> screen = Robolectric.buildActivity(MobiAudit.class).setup();
+        MobiAudit activity = screen.get();
 
         shadowOf(activity).clickMenuItem(R.id.button_edit_profile_opt);
         assertEquals("https://old.example", ((EditText) activity.findViewById(R.id.url_edittext)).getText().toString());
@@ -44,8 +48,12 @@ public class EditProfileFragmentTest {
 
         shadowOf(activity).clickMenuItem(R.id.button_edit_profile_opt);
         shadowOf(activity).clickMenuItem(R.id.button_delete_opt);
+        // The screen turns while the confirmation is open; the user confirms on the restored one.
+        activity = screen.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Button confirm = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        confirm.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, store.getProfileCount());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("profileSwitcher"));
