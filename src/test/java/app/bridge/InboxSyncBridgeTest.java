@@ -133,6 +133,9 @@ public class InboxSyncBridgeTest {
         synced();
         inbox.setSurveyAccepted(2, "S1");
         assertEquals("[\"Inbox.SurveyListUpdate\",\"\"]", last().toString());
+        inbox.setSurveyAccepted(8, "zz");
+        assertEquals(8, last().get(1).getAsInt());
+        assertEquals("ERROR_SURVEY_NOT_FOUND", last().get(2).getAsJsonObject().get("code").getAsString());
         assertEquals("0", surveys(3, "S1").get(0).getAsJsonObject().get("acceptanceRequired").getAsString());
         inbox.setSurveyDeclined(4, "S1");
         last();
@@ -151,7 +154,7 @@ public class InboxSyncBridgeTest {
         sync.startWithSettings(2, "{\"activeProfileOnly\":true}");
         synced();
         String s2 = surveys(3, "S2").get(0).getAsJsonObject().get("id").getAsString();
-        inbox.setSurveySubmitted(4, "S1");
+        inbox.setSurveySubmitted(4, "S1,zz"); // zz names no survey: it is not queued
         last();
         sync.hasUnsynchronizedData(5);
         assertEquals("true", last().get(3).getAsString());

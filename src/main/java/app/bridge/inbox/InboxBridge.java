@@ -1,6 +1,7 @@
 package app.bridge.inbox;
 
 import bridge.ApiCall;
+import bridge.ApiException;
 import bridge.BridgeBase;
 import bridge.BridgeContext;
 
@@ -156,6 +157,10 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
     @JavascriptInterface
     public void setSurveyAccepted(final int callback, String serverId) {
         Survey survey = findSurvey(serverId);
+        if (survey == null) {
+            sendResult(callback, new ApiException("ERROR_SURVEY_NOT_FOUND", "Survey was not found!"), null);
+            return;
+        }
         // The flag is stored as the string "0", not as a boolean.
         survey.acceptanceRequired = "0";
         SyncService.getInstance().onInboxChanged();
@@ -175,7 +180,7 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
 
     /**
      * Each comma-separated id is looked up as a server id first, then as a local id. The list gets
-     * one entry per id, in the order given.
+     * one entry per known id, in the order given; unknown ids are dropped.
      */
     @JavascriptInterface
     public void setSurveySubmitted(final int callback, String serverSurveyIds) {
@@ -193,7 +198,9 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
             if (survey == null) {
                 survey = surveyMap.get(id);
             }
-            submittedSurveys.add(survey);
+            if (survey != null) {
+                submittedSurveys.add(survey);
+            }
         }
         ProfileDatabase.getInstance().submitSurveys(submittedSurveys);
         SyncService.getInstance().onInboxChanged();
