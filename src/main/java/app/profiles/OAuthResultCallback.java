@@ -61,6 +61,8 @@ class OAuthResultCallback implements AuthorizationServiceConfiguration.RetrieveC
         AuthorizationRequest request = builder.build();
         AuthorizationService authService = new AuthorizationService(AppSession.getContext());
         Intent authIntent = authService.getAuthorizationRequestIntent(request);
+        // The intent is complete, so the service's browser connection is released.
+        authService.dispose();
 
         // The result returns to the activity's onActivityResult with request code 3333.
         this.launchTask.loginTask.bridge.activity.startActivityForResult(authIntent, 3333);

@@ -79,7 +79,8 @@ public class ProfileSwitcherDialog extends DialogFragment {
             holder.urlView.setText(profile.getUrlShort());
             holder.usernameView.setText(profile.getUsername());
 
-            // Only the active profile's row gets the label and the layout check below.
+            // Only the active profile's row gets the label and the layout check below; a row
+            // rebound to another profile hides the label and lays out in a line again.
             if (profileStore.isActive(profile)) {
                 holder.activeLabel.setText(StringCatalog.getInstance().getString("active_account"));
                 holder.activeLabel.setVisibility(View.VISIBLE);
@@ -106,6 +107,9 @@ public class ProfileSwitcherDialog extends DialogFragment {
                         holder.itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
+            } else {
+                holder.activeLabel.setVisibility(View.GONE);
+                holder.textContainer.setOrientation(LinearLayout.HORIZONTAL);
             }
 
             // The profile id is stored as the view tag and read back on click, so the handler uses
@@ -329,7 +333,7 @@ public class ProfileSwitcherDialog extends DialogFragment {
 
         this.dialogWidth = maxWidth;
 
-        final View buttonPanel = dialog.findViewById(R.id.profileListItemUrl);
+        final View buttonPanel = dialog.findViewById(R.id.buttonPanel);
         if (buttonPanel != null) {
             buttonPanel.setVisibility(View.GONE);
         }
@@ -345,7 +349,7 @@ public class ProfileSwitcherDialog extends DialogFragment {
 
         final String titleValue = (String) this.getArguments().getString("ARG_TITLE");
         final String messageValue = (String) this.getArguments().getString("ARG_MESSAGE");
-        this.getArguments().getString("ARG_ADD_PROFILE_BUTTON_TEXT");
+        final String addProfileButtonText = this.getArguments().getString("ARG_ADD_PROFILE_BUTTON_TEXT");
 
         View view = inflater.inflate(R.layout.fragment_profile_list, container, false);
         Button addProfileButton = (Button) view.findViewById(R.id.detailsAddAccount);
@@ -365,7 +369,8 @@ public class ProfileSwitcherDialog extends DialogFragment {
             message.setVisibility(View.GONE);
         }
 
-        addProfileButton.setText(StringCatalog.getInstance().getString("ma_add_account"));
+        addProfileButton.setText(addProfileButtonText != null ? addProfileButtonText
+                : StringCatalog.getInstance().getString("ma_add_account"));
         addProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -119,6 +119,11 @@ public class ProfilesBridge extends BridgeBase {
             @Override
             public String call() {
                 final Profile activeProfile = ProfilesBridge.this.profileStore.getActiveProfile();
+
+                if (activeProfile == null) {
+                    throw new NoActiveProfileException();
+                }
+
                 activeProfile.setCookieStore(null);
                 ProfilesBridge.this.profileStore.setPassword(activeProfile.getId(), password);
 
