@@ -228,6 +228,11 @@ public class NativeMapBridge extends BridgeBase {
                     ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(Color.WHITE));
                     if (input != null) {
                         button.setImageDrawable(Drawable.createFromStream(input, "src name"));
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                     // Margins are given in dp. At density 2.0, 16 dp becomes 32 px on the left,
                     // right and bottom.
@@ -335,8 +340,11 @@ public class NativeMapBridge extends BridgeBase {
                         Marker googleMarker = map.addMarker(markerOptions);
                         googleMarker.setTag(item);
                         synchronized (markerById) {
-                            // A second marker with the same id replaces the earlier entry.
-                            markerById.put(item.getId(), googleMarker);
+                            // A second marker with the same id replaces the earlier one, on the map too.
+                            Marker replaced = markerById.put(item.getId(), googleMarker);
+                            if (replaced != null) {
+                                replaced.remove();
+                            }
                         }
                     }
                     // The result is sent only after every marker has been added.
