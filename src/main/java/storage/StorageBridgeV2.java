@@ -45,6 +45,7 @@ public class StorageBridgeV2 extends BridgeBase {
 		// choice it made until another selector is used.
 		if (!currentSelector.equals(selector) || selector.equals("activeProfile")){
 			Profile profile = ProfileStore.getInstance().getActiveProfile();
+			StorageDatabase previous = database;
 			// The selector is recorded before the switch. An unknown selector therefore returns
 			// the previously selected database, or null if none was selected yet. A thrown
 			// NoActiveProfileException also leaves it recorded.
@@ -68,6 +69,10 @@ public class StorageBridgeV2 extends BridgeBase {
 					else
 						database = globalDatabase();
 					break;
+			}
+			// The database this choice replaced is closed, so connections don't pile up.
+			if (previous != null && previous != database) {
+				previous.close();
 			}
 		}
 

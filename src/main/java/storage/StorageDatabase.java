@@ -19,8 +19,8 @@ public class StorageDatabase extends SQLiteOpenHelper{
 
 	public StorageDatabase(Context context, String profileId, String password) {
 		// The file name is the profile id plus "StorageApi", so "global" opens "globalStorageApi".
-		// The schema version is 2.
-		super(context, databaseName(profileId), null,2);
+		// The schema version is 3.
+		super(context, databaseName(profileId), null,3);
 		// The SQLCipher native libraries must be loaded before the encrypted database can be
 		// opened.
 		AppSession.loadDatabaseLibraries(AppSession.getContext());
@@ -111,16 +111,18 @@ public class StorageDatabase extends SQLiteOpenHelper{
 		values.put("itemValue", value);
 		values.put("storageName", storage);
 
-		// A key used in one storage replaces the same key in any other storage, because
-		// storageName is not part of the primary key.
+		// Replaces only the same key in the same storage.
 		database.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE " + tableName  + "(" +
-				"  itemKey PRIMARY KEY, itemValue, storageName" +
+				"  itemKey, itemValue, storageName" +
 				")");
+		// A key is unique within its storage; the rows with no storageName form one storage.
+		db.execSQL("CREATE UNIQUE INDEX " + tableName + "Key ON " + tableName + "(itemKey, storageName)");
+		db.execSQL("CREATE UNIQUE INDEX " + tableName + "UnnamedKey ON " + tableName + "(itemKey) WHERE storageName IS NULL");
 	}
 
 	@Override
@@ -129,6 +131,14 @@ public class StorageDatabase extends SQLiteOpenHelper{
 		// matched by the storage-scoped queries.
 		if (oldVersion < 2){
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN storageName ");
+		}
+		// Version 2 tables have itemKey alone as primary key; their rows move to a table keyed
+		// within each storage.
+		if (oldVersion < 3){
+			db.execSQL("ALTER TABLE " + tableName + " RENAME TO " + tableName + "2");
+			onCreate(db);
+			db.execSQL("INSERT INTO " + tableName + " SELECT itemKey, itemValue, storageName FROM " + tableName + "2");
+			db.execSQL("DROP TABLE " + tableName + "2");
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package storage;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.os.Looper;
 import com.shopmetrics.mobiaudit.MobiAudit;
 import com.shopmetrics.mobiaudit.TestApp;
 import com.shopmetrics.mobiaudit.model.ProfileStore;
+
+import java.lang.reflect.Field;
 
 import app.profiles.ProfilesBridge;
 
@@ -96,8 +99,15 @@ public class StorageBridgeTest {
         answered(after, 14, item("g"));
     }
 
+    private static StorageDatabase database(StorageBridgeV2 v2) throws ReflectiveOperationException {
+        Field database = StorageBridgeV2.class.getDeclaredField("database");
+        database.setAccessible(true);
+        return (StorageDatabase) database.get(v2);
+    }
+
+    /** Each selection opens the database anew and closes the one it replaces. */
     @Test
-    public void v2PicksTheDatabaseBySelector() {
+    public void v2PicksTheDatabaseBySelector() throws Exception {
         StorageBridgeV2 v2 = bridge(start(), "StorageBridgeAPI2");
         v2.getItem(1, "k", "s", "activeProfile");
         answered(v2, 1, "{\"code\":\"ERROR_NO_ACTIVE_PROFILE\",\"message\":\"Active profile was not found!\"}, null");
@@ -106,8 +116,10 @@ public class StorageBridgeTest {
         answered(v2, 3, item("g"));
         store.setActiveProfile(id);
         v2.setItem(4, "k", "p", "s", "activeProfile");
+        StorageDatabase replaced = database(v2);
         v2.getItem(5, "k", "s", "default");
         answered(v2, 5, item("p"));
+        assertThrows(IllegalStateException.class, () -> replaced.getItemInStorage("k", "s"));
         v2.getItem(6, "k", "s", "global");
         answered(v2, 6, item("g"));
     }
@@ -126,10 +138,13 @@ public class StorageBridgeTest {
         v2.setItem(5, "j", "x", "s", "global");
         v2.getItem(6, "j", "t", "global");
         answered(v2, 6, item(null));
-        v2.clear(7, "s", "global");
+        v2.setItem(7, "j", "y", "t", "global");
         v2.getItem(8, "j", "s", "global");
-        answered(v2, 8, item(null));
-        v1.getItem(9, "k");
-        answered(v1, 9, item("v1"));
+        answered(v2, 8, item("x"));
+        v2.clear(9, "s", "global");
+        v2.getItem(10, "j", "s", "global");
+        answered(v2, 10, item(null));
+        v1.getItem(11, "k");
+        answered(v1, 11, item("v1"));
     }
 }
