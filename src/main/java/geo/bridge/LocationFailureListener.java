@@ -15,7 +15,7 @@ class LocationFailureListener implements OnFailureListener {
 
 	@Override
 	public void onFailure(Exception e) {
-		// Other exception types send no result to the page.
+		// Other exception types answer the page with the failure at once.
 		if (e instanceof ResolvableApiException) {
 			try {
 				// 4532 is the request code of the settings resolution
@@ -26,6 +26,8 @@ class LocationFailureListener implements OnFailureListener {
 			} catch (IntentSender.SendIntentException e2) {
 				task.bridge.sendResult(task.requestId, e2, null);
 			}
+		} else {
+			task.bridge.sendResult(task.requestId, e, null);
 		}
 	}
 }

@@ -97,5 +97,11 @@ public class GeoLocationBridgeTest {
             shadowOf(activity).receiveResult(started.intent, id == 2 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             assertTrue(answer().contains(id == 2 ? ", 2, null, null);" : ", 3, {\"code\":\"ERROR_USER_CANCEL\""));
         }
+
+        // A device with no provider: the settings can't be changed, and the page hears why.
+        shadowOf(lm).removeProvider(LocationManager.NETWORK_PROVIDER);
+        shadowOf(lm).removeProvider(LocationManager.GPS_PROVIDER);
+        bridge.requestLocationServices(4);
+        assertTrue(answer().contains(", 4, {\"code\":\"ERROR_UNKNOWN\",\"message\":\"Location settings cannot be changed"));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' SettingsClient: the settings fit when the device's GPS or network
  * location provider is on; otherwise the task fails with an exception whose resolution opens
- * the location settings screen.
+ * the location settings screen, or, on a device with neither provider, with one that has none.
  */
 package com.google.android.gms.location;
 
@@ -27,6 +27,10 @@ public class SettingsClient {
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return new Task<>(new LocationSettingsResponse(), null);
+        }
+        if (!manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)
+                && !manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+            return new Task<>(null, new Exception("Location settings cannot be changed on this device"));
         }
         return new Task<>(null, new ResolvableApiException(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
     }
