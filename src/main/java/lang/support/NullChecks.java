@@ -48,12 +48,12 @@ public class NullChecks {
   }
 
   // drops every frame up to and including the last one from the given class
-  static <T extends Throwable> T trimStackTrace(T throwable, String testClassName) {
+  static <T extends Throwable> T trimStackTrace(T throwable, String classNameToDrop) {
     StackTraceElement[] elements = throwable.getStackTrace();
     int size = elements.length, lastProlog = -1;
     for (int i = 0; i < size; i++) {
       StackTraceElement element = elements[i];
-      if (testClassName.equals(element.getClassName())) {
+      if (classNameToDrop.equals(element.getClassName())) {
         lastProlog = i;
       }
     }

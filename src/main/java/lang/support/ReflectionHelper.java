@@ -1,7 +1,6 @@
 package lang.support;
 
 import kotlin.jvm.internal.ReflectionFactory;
-import kotlin.reflect.KClass;
 
 public class ReflectionHelper {
   private static final ReflectionFactory reflectionFactory;
@@ -18,8 +17,6 @@ public class ReflectionHelper {
     }
     reflectionFactory = instance != null ? instance : new ReflectionFactory();
   }
-
-  private static final KClass[] emptyClassArray = new KClass[0];
 
   public static String renderLambda(LambdaBase<?> lambda) {
       return reflectionFactory.renderLambdaToString(lambda);

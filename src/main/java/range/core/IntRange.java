@@ -5,7 +5,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /** An {@link IntProgression} implementation that defines an integer range. */
 public final class IntRange extends IntProgression {
 
-  public static final Companion COMPANION2 = new Companion(null);
+  public static final Companion COMPANION = new Companion(null);
   /**
    * 1..0 is empty because start exceeds end.
    */
