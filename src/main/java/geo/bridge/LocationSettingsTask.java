@@ -26,7 +26,7 @@ class LocationSettingsTask extends ApiCall {
 		LocationRequest locationRequest = LocationRequest.create();
 		locationRequest.setInterval(1000 * 10);
 		locationRequest.setFastestInterval(1000 * 5);
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 		Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(bridge.activity).checkLocationSettings(builder.build());
 		// Both listeners are bound to the activity and report under this task's request id.

@@ -26,8 +26,8 @@ public class MarkerIconRegistry extends DefaultClusterRenderer<MarkerItem> {
 		return ICON_RES_IDS.get(name);
 	}
 
-	public MarkerIconRegistry(Context context, GoogleMap options, ClusterManager<MarkerItem> callbacks) {
-		super(context, options, callbacks);
+	public MarkerIconRegistry(Context context, GoogleMap map, ClusterManager<MarkerItem> clusterManager) {
+		super(context, map, clusterManager);
 		ICON_RES_IDS.put("profile_active", R.drawable.profile_active);
 		ICON_RES_IDS.put("profile_deactived", R.drawable.profile_deactived);
 		ICON_RES_IDS.put("date_overdue", R.drawable.calendar_overdue);
@@ -39,8 +39,8 @@ public class MarkerIconRegistry extends DefaultClusterRenderer<MarkerItem> {
 	}
 
 	@Override
-	protected int getBucket(Cluster<MarkerItem> clusterItem) {
-		return clusterItem.getSize();
+	protected int getBucket(Cluster<MarkerItem> cluster) {
+		return cluster.getSize();
 	}
 
 	@Override
@@ -50,12 +50,12 @@ public class MarkerIconRegistry extends DefaultClusterRenderer<MarkerItem> {
 	}
 
 	@Override
-	protected void onBeforeClusterItemRendered(MarkerItem marker, MarkerOptions writer) {
+	protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions) {
 		// The title is always set; names missing from the map set no icon.
-		Integer icon = ICON_RES_IDS.get(marker.getImage());
-		writer.title(marker.getTitle()).draggable(marker.isDraggable());
+		Integer icon = ICON_RES_IDS.get(item.getImage());
+		markerOptions.title(item.getTitle()).draggable(item.isDraggable());
 		if (icon != null) {
-			writer.icon(BitmapDescriptorFactory.fromResource(icon));
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(icon));
 		}
 	}
 }

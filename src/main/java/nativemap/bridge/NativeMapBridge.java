@@ -3,6 +3,7 @@ package nativemap.bridge;
 import androidx.core.content.ContextCompat;
 
 import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import bridge.ApiCall;
 import bridge.BridgeBase;
@@ -89,7 +90,7 @@ public class NativeMapBridge extends BridgeBase {
      */
     final void initMap(final GoogleMap map, final Double zoomLevel) {
         this.map = map;
-        androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
+        FragmentActivity activity = fragment.requireActivity();
         this.clusterManager = new ClusterManager<MarkerItem>(activity, map);
         map.setOnMarkerClickListener(this.clusterManager);
         this.clusterManager.setRenderer(new MarkerIconRegistry(activity, map, this.clusterManager));
@@ -98,7 +99,7 @@ public class NativeMapBridge extends BridgeBase {
             public boolean onClusterClick(final Cluster<MarkerItem> cluster) {
                 // A cluster tap reports the ids of every item in the cluster in one MarkerClick
                 // event. Returning true marks the tap as handled.
-                sendMarkerClick((MarkerItem[]) cluster.getItems().toArray(new MarkerItem[0]));
+                sendMarkerClick(cluster.getItems().toArray(new MarkerItem[0]));
                 return true;
             }
         });
@@ -132,12 +133,12 @@ public class NativeMapBridge extends BridgeBase {
             @Override
             public void onMarkerDragEnd(final Marker marker) {
                 // The event payload has the form {"id":"...","latitude":...,"longitude":...}.
-                MarkerItem markerItem = (MarkerItem) ((DefaultClusterRenderer) NativeMapBridge.this.clusterManager.getRenderer()).getClusterItem(marker);
+                MarkerItem markerItem = ((DefaultClusterRenderer<MarkerItem>) clusterManager.getRenderer()).getClusterItem(marker);
                 JsonObject info = new JsonObject();
                 info.add("id", new JsonPrimitive(markerItem.getId()));
-                info.add("latitude", new JsonPrimitive(Double.valueOf(marker.getPosition().latitude)));
-                info.add("longitude", new JsonPrimitive(Double.valueOf(marker.getPosition().longitude)));
-                NativeMapBridge.this.sendEvent("NativeMap.MarkerDrag", info.toString());
+                info.add("latitude", new JsonPrimitive(marker.getPosition().latitude));
+                info.add("longitude", new JsonPrimitive(marker.getPosition().longitude));
+                sendEvent("NativeMap.MarkerDrag", info.toString());
 
                 // Store new position on the item in the cluster manager
                 markerItem.setPosition(marker.getPosition());
@@ -238,7 +239,7 @@ public class NativeMapBridge extends BridgeBase {
                     // right and bottom.
                     float scale = NativeMapBridge.this.fragment.getResources().getDisplayMetrics().density;
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    layoutParams.setMargins((int) ((float) 16 * scale), 0, (int) ((float) 16 * scale), (int) ((float) 16 * scale));
+                    layoutParams.setMargins((int) (16 * scale), 0, (int) (16 * scale), (int) (16 * scale));
                     button.setLayoutParams(layoutParams);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -256,12 +257,12 @@ public class NativeMapBridge extends BridgeBase {
                 return null;
             }
 
-            private void addButtons(ArrayList views) {
+            private void addButtons(ArrayList<View> views) {
                 try {
                     // Failures while attaching, such as a missing fragment view, are only printed.
                     // execute has already returned null by this point.
                     ViewGroup root = (LinearLayout) fragment.getView().findViewById(R.id.native_map_buttons);
-                    for (View view : (ArrayList<View>) views) {
+                    for (View view : views) {
                         root.addView(view);
                     }
                 } catch (Exception e) {
@@ -311,14 +312,14 @@ public class NativeMapBridge extends BridgeBase {
                         if (marker.has("image")) {
                             image = marker.get("image").getAsString();
                         }
-                        MarkerItem offsetItem = new MarkerItem(new LatLng(latitude, longitude), id, image, draggable, groupable);
+                        MarkerItem item = new MarkerItem(new LatLng(latitude, longitude), id, image, draggable, groupable);
                         // Groupable items go to the cluster manager and to the markers list. All
                         // other items are drawn directly on the map and tracked in markerById, so
                         // removeMarkers can find them again by id.
-                        if (offsetItem.isGroupable()) {
-                            items_to_group.add(offsetItem);
+                        if (item.isGroupable()) {
+                            items_to_group.add(item);
                         } else {
-                            items_to_ignore_grouping.add(offsetItem);
+                            items_to_ignore_grouping.add(item);
                         }
                     }
 
@@ -509,7 +510,7 @@ public class NativeMapBridge extends BridgeBase {
                     final View mapView = getMapView();
                     mapView.setAlpha(1.0f);
                     FrameLayout.LayoutParams mapContainerLayoutParams = (FrameLayout.LayoutParams) mapView.getLayoutParams();
-                    mapContainerLayoutParams.setMargins((int) ((float) left * scale), (int) ((float) top * scale), (int) ((float) right * scale), (int) ((float) bottom * scale));
+                    mapContainerLayoutParams.setMargins((int) (left * scale), (int) (top * scale), (int) (right * scale), (int) (bottom * scale));
                     mapView.setLayoutParams(mapContainerLayoutParams);
                     // With animation the view fades from transparent to opaque over 400 ms.
                     // Without it the view appears at once.
@@ -559,19 +560,19 @@ public class NativeMapBridge extends BridgeBase {
                     @Override
                     public void run() {
                         try {
-                            CameraPosition position = NativeMapBridge.this.map.getCameraPosition();
-                            VisibleRegion bounds = NativeMapBridge.this.map.getProjection().getVisibleRegion();
+                            CameraPosition position = map.getCameraPosition();
+                            VisibleRegion bounds = map.getProjection().getVisibleRegion();
                             JsonObject obj = new JsonObject();
-                            obj.add("target", NativeMapBridge.this.latLngToJson(position.target));
-                            obj.add("zoom", new JsonPrimitive(Float.valueOf(position.zoom)));
-                            obj.add("bearing", new JsonPrimitive(Float.valueOf(position.bearing)));
-                            obj.add("tilt", new JsonPrimitive(Float.valueOf(position.tilt)));
+                            obj.add("target", latLngToJson(position.target));
+                            obj.add("zoom", new JsonPrimitive(position.zoom));
+                            obj.add("bearing", new JsonPrimitive(position.bearing));
+                            obj.add("tilt", new JsonPrimitive(position.tilt));
                             JsonObject bounds_builder = new JsonObject();
                             obj.add("visibleRegion", bounds_builder);
-                            bounds_builder.add("farLeft", NativeMapBridge.this.latLngToJson(bounds.farLeft));
-                            bounds_builder.add("farRight", NativeMapBridge.this.latLngToJson(bounds.farRight));
-                            bounds_builder.add("nearLeft", NativeMapBridge.this.latLngToJson(bounds.nearLeft));
-                            bounds_builder.add("nearRight", NativeMapBridge.this.latLngToJson(bounds.nearRight));
+                            bounds_builder.add("farLeft", latLngToJson(bounds.farLeft));
+                            bounds_builder.add("farRight", latLngToJson(bounds.farRight));
+                            bounds_builder.add("nearLeft", latLngToJson(bounds.nearLeft));
+                            bounds_builder.add("nearRight", latLngToJson(bounds.nearRight));
                             String payload = obj.toString();
                             sendResult(callback_id, null, payload);
                         } catch (Exception e) {
@@ -632,8 +633,8 @@ public class NativeMapBridge extends BridgeBase {
 
     JsonObject latLngToJson(final LatLng latLng) {
         JsonObject obj = new JsonObject();
-        obj.add("latitude", new JsonPrimitive(Double.valueOf(latLng.latitude)));
-        obj.add("longitude", new JsonPrimitive(Double.valueOf(latLng.longitude)));
+        obj.add("latitude", new JsonPrimitive(latLng.latitude));
+        obj.add("longitude", new JsonPrimitive(latLng.longitude));
         return obj;
     }
 
