@@ -105,9 +105,9 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 
 	private void updateMenuTitles(Menu menu) {
 
-		((MenuItem) menu.findItem(R.id.button_instructions_opt)).setTitle(getMyString("R.string.button_instructions"));
+		menu.findItem(R.id.button_instructions_opt).setTitle(getMyString("R.string.button_instructions"));
 
-		((MenuItem) menu.findItem(R.id.button_add_opt)).setTitle(getMyString("R.string.button_add"));
+		menu.findItem(R.id.button_add_opt).setTitle(getMyString("R.string.button_add"));
 
 	}
 
@@ -173,7 +173,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 		// Adding a profile is blocked in tour mode, before any field is read.
 		if (AppSession.isTourMode()) {
 
-			FragmentManager fragmentManager = ((MobiAudit) requireActivity()).getSupportFragmentManager();
+			FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 
 			MessageDialog dialog = MessageDialog.newInstance();
 
@@ -205,7 +205,7 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 		// All three fields are required; whitespace alone counts as filled.
 		if (username.length() == 0 || password.length() == 0 || serverUrl.length() == 0) {
 
-			FragmentManager fragmentManager = ((MobiAudit) requireActivity()).getSupportFragmentManager();
+			FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 
 			MessageDialog dialog = MessageDialog.newInstance();
 
@@ -462,10 +462,6 @@ public class AddProfileFragment extends Fragment implements ScreenInfo, ScreenTi
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
-		StringBuilder sb = new StringBuilder("AA");
-
-		sb.append(data);
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -52,8 +52,6 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 	 */
 	static String profileId;
 
-	private static final String TAG = "q3.c";
-
 	private String getMyString(String stringKey) {
 
 		return StringCatalog.getInstance().getString(stringKey);
@@ -72,9 +70,9 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 	private void updateMenuTitles(Menu menu) {
 
-		((MenuItem) menu.findItem(R.id.button_delete_opt)).setTitle(getMyString("R.string.button_delete"));
+		menu.findItem(R.id.button_delete_opt).setTitle(getMyString("R.string.button_delete"));
 
-		((MenuItem) menu.findItem(R.id.button_add_opt)).setTitle(getMyString("R.string.button_save"));
+		menu.findItem(R.id.button_add_opt).setTitle(getMyString("R.string.button_save"));
 
 	}
 
@@ -86,7 +84,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 		final AlertBuilder alert;
 
-		final FragmentManager fm = ((MobiAudit) requireActivity()).getSupportFragmentManager();
+		final FragmentManager fm = requireActivity().getSupportFragmentManager();
 
 		deleteRequested = true;
 
@@ -130,7 +128,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 		if (username.length() == 0 || password.length() == 0 || serverUrl.length() == 0) {
 
-			FragmentManager fragmentManager = ((MobiAudit) requireActivity()).getSupportFragmentManager();
+			FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 
 			MessageDialog dialog = MessageDialog.newInstance();
 
@@ -211,10 +209,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					String retVal = ProfileApi.unregisterDevice(profile);
-					String TAG = EditProfileFragment.TAG;
-					StringBuilder sb = new StringBuilder("GCM: unregister result- ");
-					sb.append(retVal);
+					ProfileApi.unregisterDevice(profile);
 					return null;
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -227,7 +222,6 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
 			updateProfile(username, password, serverUrl);
 		}
-		return;
 	}
 
 	@Override
@@ -238,8 +232,6 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 		inflater.inflate(R.menu.menu_edit_profile_activity, menu);
 
 		updateMenuTitles(menu);
-
-		Profile profile = ProfileStore.getInstance().getProfile(profileId);
 
 	}
 
@@ -290,7 +282,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 		// In tour mode every menu action is blocked with a warning.
 		if (AppSession.isTourMode()) {
 
-			FragmentManager fragmentManager = ((MobiAudit) requireActivity()).getSupportFragmentManager();
+			FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 
 			MessageDialog dialog = MessageDialog.newInstance();
 

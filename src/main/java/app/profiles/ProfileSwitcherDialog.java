@@ -347,8 +347,8 @@ public class ProfileSwitcherDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.getDialog().setCanceledOnTouchOutside(true);
 
-        final String titleValue = (String) this.getArguments().getString("ARG_TITLE");
-        final String messageValue = (String) this.getArguments().getString("ARG_MESSAGE");
+        final String titleValue = this.getArguments().getString("ARG_TITLE");
+        final String messageValue = this.getArguments().getString("ARG_MESSAGE");
         final String addProfileButtonText = this.getArguments().getString("ARG_ADD_PROFILE_BUTTON_TEXT");
 
         View view = inflater.inflate(R.layout.fragment_profile_list, container, false);

@@ -258,10 +258,10 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
                 String displayMode = "question"; // question, section or survey
                 boolean swipeNavigation = true;
                 // The only accepted displayMode values; anything else fails the call.
-                HashSet<String> messageDisplayModes = new HashSet<>();
-                messageDisplayModes.add("question");
-                messageDisplayModes.add("section");
-                messageDisplayModes.add("survey");
+                HashSet<String> displayModes = new HashSet<>();
+                displayModes.add("question");
+                displayModes.add("section");
+                displayModes.add("survey");
 
                 // Without a configuration the defaults apply: no practice, no replicables, no
                 // params, question mode, swipes on. They are still written to preferences below,
@@ -276,7 +276,7 @@ public class InboxBridge extends BridgeBase implements SyncService.SyncListener 
                         params = config.optString("params", null);
 
                         displayMode = config.optString("displayMode", "question");
-                        if (!messageDisplayModes.contains(displayMode)) throw new RuntimeException("Invalid valur for displayMode.");
+                        if (!displayModes.contains(displayMode)) throw new RuntimeException("Invalid valur for displayMode.");
 
                         swipeNavigation = config.optBoolean("swipeNavigation", true);
 
