@@ -14,6 +14,8 @@ import android.provider.Settings;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.tasks.Task;
 
+import java.util.List;
+
 public class SettingsClient {
 
     private final Activity activity;
@@ -28,8 +30,8 @@ public class SettingsClient {
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return new Task<>(new LocationSettingsResponse(), null);
         }
-        if (!manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)
-                && !manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+        List<String> providers = manager.getAllProviders();
+        if (!providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER)) {
             return new Task<>(null, new Exception("Location settings cannot be changed on this device"));
         }
         return new Task<>(null, new ResolvableApiException(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));

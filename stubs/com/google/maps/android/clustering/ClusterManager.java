@@ -86,8 +86,9 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
             Cluster<T> near = null;
             for (Cluster<T> cluster : clusters) {
                 Point at = projection.toScreenLocation(cluster.getPosition());
-                if (near == null && Math.hypot(at.x - point.x, at.y - point.y) < CLUSTER_DISTANCE) {
+                if (Math.hypot(at.x - point.x, at.y - point.y) < CLUSTER_DISTANCE) {
                     near = cluster;
+                    break;
                 }
             }
             if (near == null) {
